@@ -1,0 +1,173 @@
+package ad.display
+
+import ad.api.AdApiClient
+import ad.json.AdParsers
+import ad.model.Ad
+import ad.model.AdType
+import ads.error.ApiException
+import ads.error.RequestRunner
+import com.ai.osmos.ads.renderer.AdRendererInterface
+import com.ai.osmos.core.SdkConfig
+import com.ai.osmos.models.enums.DisplayAdFormat
+import com.ai.osmos.utils.error.ErrorCallback
+import org.json.JSONObject
+
+internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
+    private val adClient = AdApiClient(config)
+
+    override suspend fun fetchBannerAdsWithAu(
+        cliUbid: String,
+        placementId: String,
+        adUnitId: String,
+        keywords: List<String>?,
+        errorCallback: ErrorCallback?
+    ): Map<String, Any>? {
+        // Request and parse errors are handled by RequestRunner with the given callback; a missing
+        // or blank "data" string gives null.
+        return RequestRunner.execute(errorCallback) {
+            val adUnitList = arrayListOf(adUnitId)
+            // Banner asks for exactly one ad for the single ad unit.
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, 1, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            response?.let {
+                val responseData = it["response"] as? Map<String, Any>
+                val adData = responseData?.get("data") as? String
+                if (!adData.isNullOrBlank()) {
+                    parseDisplayAdResponse(adData, cliUbid, DisplayAdFormat.Banner)
+                } else null
+            }
+        }
+    }
+
+    override suspend fun fetchCarouselAdWithAu(
+        cliUbid: String,
+        placementId: String,
+        adUnitId: String,
+        keywords: List<String>?,
+        errorCallback: ErrorCallback?
+    ): Map<String, Any>? {
+        return RequestRunner.execute(errorCallback) {
+            val adUnitList = arrayListOf(adUnitId)
+            // Carousel also asks for one ad; carousel content comes from "carousel_cards" inside
+            // that ad.
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, 1, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            response?.let {
+                val responseData = it["response"] as? Map<String, Any>
+                val adData = responseData?.get("data") as? String
+                if (!adData.isNullOrBlank()) {
+                    parseDisplayAdResponse(adData, cliUbid, DisplayAdFormat.Carousel)
+                } else null
+            }
+        }
+    }
+
+    override suspend fun fetchMultiAdCarouselWithAu(
+        cliUbid: String,
+        placementId: String,
+        adUnitId: String,
+        count: Int,
+        keywords: List<String>?,
+        errorCallback: ErrorCallback?
+    ): Map<String, Any>? {
+        return RequestRunner.execute(errorCallback) {
+            val adUnitList = arrayListOf(adUnitId)
+            // Unlike the single-ad calls, the caller's count is passed through.
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, count, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            response?.let {
+                val responseData = it["response"] as? Map<String, Any>
+                val adData = responseData?.get("data") as? String
+                if (!adData.isNullOrBlank()) {
+                    parseDisplayAdResponse(adData, cliUbid, DisplayAdFormat.MultiAdCarousel)
+                } else null
+            }
+        }
+    }
+
+    override fun parseDisplayAdResponse(
+        adData: String,
+        cliUbid: String,
+        adFormat: DisplayAdFormat
+    ): Map<String, Any> {
+        try {
+            // A blank payload yields an empty map without touching the JSON parser.
+            if (adData.isBlank()) return emptyMap()
+
+            val results = mutableMapOf<String, List<Ad>>()
+
+            // This inner catch swallows malformed JSON, so the outer catch only sees failures from
+            // building the result.
+            try {
+                val jsonObject = JSONObject(adData)
+                val adsObj = jsonObject.optJSONObject("ads")
+                if (adsObj != null) {
+                    // Each key under "ads" is an ad unit id whose value must be an array; a
+                    // non-array value throws and ends parsing, keeping only units stored before
+                    // it.
+                    for (adUnitId in adsObj.keys()) {
+                        val adUnitObj = adsObj.getJSONArray(adUnitId)
+                        val validAds = mutableListOf<Ad>()
+
+                        for (i in 0 until adUnitObj.length()) {
+                            val adItem = adUnitObj.getJSONObject(i)
+                            // Items without an "elements" object are skipped rather than failing
+                            // the unit.
+                            val elementsObj = adItem.optJSONObject("elements")
+
+                            if (elementsObj != null) {
+                                val adTypeString = elementsObj.optString("type", "IMAGE")
+                                var adType = AdType.fromString(adTypeString)
+
+                                // Order matters: "carousel_cards" overrides the declared type, and
+                                // more than one ad in a unit overrides both.
+                                if (elementsObj.has("carousel_cards")) {
+                                    adType = AdType.fromString("CAROUSEL")
+                                }
+                                // Any unit with two or more ads becomes MULTI_AD, which parses to
+                                // null, so such units end up with an empty list.
+                                if (adUnitObj.length() > 1) {
+                                    adType = AdType.fromString("MULTI_AD")
+                                }
+
+                                val parsedAd: Ad? = when (adType) {
+                                    AdType.IMAGE -> AdParsers.parseImageAd(adItem, cliUbid)
+                                    AdType.VIDEO -> AdParsers.parseVideoProgressAd(adItem, cliUbid)
+                                    AdType.REWARDED -> AdParsers.parseRewardedAd(adItem, cliUbid)
+                                    AdType.CAROUSEL -> AdParsers.parseCarouselAd(adItem, cliUbid)
+                                    AdType.MULTI_AD -> null
+                                }
+
+                                if (parsedAd != null) {
+                                    validAds.add(parsedAd)
+                                }
+                            }
+                        }
+
+                        // A unit is stored even when no ad in it parsed, so a later unit may still
+                        // supply the first ad.
+                        results[adUnitId] = validAds
+                    }
+                }
+            } catch (e: Exception) {
+                // Parsing errors are ignored; ad units parsed so far are kept
+            }
+
+            // Return based on format
+            return when (adFormat) {
+                DisplayAdFormat.Banner,
+                DisplayAdFormat.Carousel -> {
+                    // Banner and Carousel return only the first parsed ad of the first unit in key
+                    // order, or an empty map.
+                    val firstAd = results.values.firstOrNull()?.firstOrNull()
+                    firstAd?.let { mapOf("ad" to it) } ?: emptyMap()
+                }
+                DisplayAdFormat.MultiAdCarousel -> {
+                    // MultiAdCarousel returns every parsed ad across all units as a list under
+                    // "ad"; with no ads it returns an empty map.
+                    val allAds = results.values.flatten()
+                    allAds.takeIf { it.isNotEmpty() }?.let { mapOf("ad" to it) } ?: emptyMap()
+                }
+            }
+        } catch (e: Exception) {
+            throw ApiException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package ad.player.controls
+
+import android.app.Activity
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.view.ViewGroup
+import androidx.media3.exoplayer.ExoPlayer
+import ad.model.VideoAd
+import ads.error.ApiException
+import ads.util.ButtonFactory
+
+/**
+ * Creates a fullscreen container and moves the player into it.
+ */
+internal class EnterFullscreenAction(
+    private val activity: Activity,
+    private val player: ExoPlayer?,
+    private val owner: PipLoader,
+    private val playerOptions: VideoAd,
+    private val adData: String
+) : Function0<Unit> {
+    override fun invoke() {
+        // Create fullscreen container
+        owner.container = FrameLayout(activity).apply {
+            layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+            setBackgroundColor(android.graphics.Color.BLACK)
+        }
+
+        // Remove videoView from previous container
+        val prev = owner.videoView.parent
+        (prev as? ViewGroup)?.removeView(owner.videoView)
+
+        // Add videoView to fullscreen container
+        owner.videoView.layoutParams = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        owner.container?.addView(owner.videoView)
+
+        // Hide the inline PIP view
+        owner.pipView?.visibility = View.GONE
+
+        // 36 dp is converted to pixels for the display density, e.g. 108 px at density 3.
+        val padding = ButtonFactory.dpToPx(activity, 36)
+        // Mute Button
+        val muteButtonDrawable = if (owner.autoPlay) "mute" else "unmute"
+        val muteButtonResourceId: Int =
+            activity.resources.getIdentifier(muteButtonDrawable, "drawable", activity.packageName)
+        // At density 3 this is 30 px bottom margin and a 120 px mute button.
+        val buttonMarginBottom = (10 * activity.resources.displayMetrics.density).toInt()
+        val buttonMarginEnd = (40 * activity.resources.displayMetrics.density).toInt()
+        val muteAction = FullscreenMuteAction(activity, player, owner, playerOptions, adData)
+        owner.muteButton = ButtonFactory.createImageButton(
+            context = activity,
+            resourceId = muteButtonResourceId,
+            padding = padding,
+            gravity = Gravity.BOTTOM or Gravity.RIGHT,
+            marginEnd = 0,
+            marginBottom = buttonMarginBottom,
+            buttonSize = buttonMarginEnd,
+            action = muteAction
+        )
+
+        // Return to Inline Button
+        val returnToInlineResourceId: Int = android.R.drawable.ic_menu_close_clear_cancel
+        // marginBottom is passed these top-gravity values; at density 3 the close button sits 30
+        // px from the top, 90 px from the end.
+        val buttonMarginTop = (10 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineFalse = (30 * activity.resources.displayMetrics.density).toInt()
+        val returnToInline = ReturnToInlineAction(owner)
+        val returnToInlineMainButton = ButtonFactory.createImageButton(
+            context = activity,
+            resourceId = returnToInlineResourceId,
+            padding = padding,
+            gravity = Gravity.TOP or Gravity.END,
+            marginEnd = returnToInlineFalse,
+            marginBottom = buttonMarginTop,
+            buttonSize = 0,
+            action = returnToInline
+        )
+
+        // Return to Inline Mute Button
+        val returnToInlineStopResourceId: Int =
+            activity.resources.getIdentifier("exit_fullscreen", "drawable", activity.packageName)
+        val returnToInlineStopMarginEnd = (30 * activity.resources.displayMetrics.density).toInt()
+        // 50 dp places the exit button below the close button, 150 px at density 3.
+        val returnToInlineStopMarginTop = (50 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineMute = ReturnToInlineMuteAction(owner)
+        val returnToInlineStopMainButton = ButtonFactory.createImageButton(
+            context = activity,
+            resourceId = returnToInlineStopResourceId,
+            padding = padding,
+            gravity = Gravity.TOP or Gravity.END,
+            marginEnd = returnToInlineStopMarginEnd,
+            marginBottom = returnToInlineStopMarginTop,
+            buttonSize = 0,
+            action = returnToInlineMute
+        )
+
+        // Set mute state based on autoPlay
+        val isMuted = owner.autoPlay
+        // Without a player the mute icon keeps the one chosen above and no volume is set.
+        player?.let {
+            owner.muteButton?.setImageResource(
+                owner.muteButton!!.context.resources.getIdentifier(
+                    if (isMuted) "mute" else "unmute",
+                    "drawable",
+                    owner.muteButton!!.context.packageName
+                )
+            )
+            try {
+                // A released player throws here; the error is reported through owner's callback
+                // and the fullscreen view still opens.
+                it.volume = if (isMuted) 0f else 1f
+            } catch (e: IllegalStateException) {
+                val adError = ApiException(
+                    "ERROR_UNKNOWN",
+                    "Cannot update mute state on released player: ${e.message}",
+                    e
+                )
+                owner.errorCallback?.onError(
+                    adError.errorCode,
+                    adError.errorMessage,
+                    adError
+                )
+            }
+        }
+
+        // Children added later draw on top, so the buttons go after the video view.
+        owner.container?.addView(returnToInlineMainButton )
+        owner.container?.addView(owner.muteButton)
+        owner.container?.addView(returnToInlineStopMainButton)
+
+        // The container is attached to the window's decor view so it covers the whole activity.
+        val activityRoot = activity.window.decorView as ViewGroup
+        activityRoot.addView(owner.container)
+    }
+}

@@ -1,0 +1,8 @@
+package ad.player.controls
+
+import ads.models.ImageAd
+
+/**
+ * Default no-op listener for ad loading completion
+ */
+internal val NoOpAdListener: (ImageAd, String) -> Unit = { _, _ -> }

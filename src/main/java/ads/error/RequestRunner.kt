@@ -1,0 +1,23 @@
+package ads.error
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+object RequestRunner {
+    /**
+     * Failures never propagate: any Exception is reported to errorCallback, if set, and the result
+     * becomes null.
+     */
+    suspend fun execute(errorCallback: ErrorCallback?, function: suspend () -> Any?): Any? {
+        try{
+            val result = function.invoke()
+            return result
+        } catch (ex: ApiException){
+            errorCallback?.onError(ex.errorCode, ex.errorMessage, ex)
+            return null
+        } catch (ex: Exception) {
+            val errorType = ErrorType.BAD_URL
+            errorCallback?.onError("ERROR_UNKNOWN", ex.message ?: "Unknown error occurred", ex)
+            return null
+        }
+    }
+}

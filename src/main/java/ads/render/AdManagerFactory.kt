@@ -1,0 +1,25 @@
+package ads.render
+
+import android.content.Context
+import com.ai.osmos.ads.views.MultiAdCarouselView
+import manager.AdConfigHolder
+import manager.AdController
+
+class AdManagerFactory(
+    val context: Context,
+    val multiAdCarouselView: MultiAdCarouselView
+) : () -> AdController {
+
+    /**
+     * Each call builds a new AdController that shares the view's coroutine scope, so its work
+     * follows that scope's lifetime.
+     */
+    override fun invoke(): AdController {
+        // The application context is preferred, so the controller does not hold on to an Activity.
+        val appCtx = context.applicationContext ?: context
+        val sharedScope = multiAdCarouselView.coroutineScope
+        val adConfigHolder =  AdConfigHolder(sharedScope,multiAdCarouselView.config4)
+        return AdController(appCtx, adConfigHolder, multiAdCarouselView.config4)
+    }
+
+}

@@ -1,0 +1,29 @@
+package ads.render
+
+import ads.controller.AdConfigHolder
+import ads.controller.AdController
+import android.content.Context
+import com.ai.osmos.ads.views.BaseAdView
+
+internal class AdManagerLambda(
+    private val context: Context,
+    private val view:    BaseAdView,
+) : () -> AdController {
+    /**
+     * Builds an AdController sharing the view's coroutine scope and config through one
+     * AdConfigHolder.
+     */
+    override fun invoke(): AdController {
+        val cfgHolder = AdConfigHolder(
+            coroutineScope = view.coroutineScope,
+            config         = view.config,
+        )
+        // The application context is preferred so the controller does not keep the passed context
+        // alive.
+        return if (context.applicationContext != null) {
+            AdController(context.applicationContext, cfgHolder, view.config)
+        } else {
+            AdController(context, cfgHolder, view.config)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ads.render
+
+import ads.model.VideoAd
+import ads.util.AdMaps
+import com.ai.osmos.ads.views.BannerAdView
+
+/** Click listener for video ads rendered inside a BannerAdView. */
+internal class NativeClickLambda(
+    private val bannerView: BannerAdView,
+    private val nativeAd:   VideoAd,
+) : (Map<*, *>) -> Unit {
+    override fun invoke(map: Map<*, *>) {
+        // The incoming click map is ignored; the listener always receives the map built from this
+        // video ad, and nothing happens without a listener.
+        bannerView.adClickedListener?.invoke(AdMaps.toAdMap(nativeAd))
+    }
+}

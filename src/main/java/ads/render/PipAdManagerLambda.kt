@@ -1,0 +1,30 @@
+package ads.render
+
+import ads.controller.AdConfigHolder
+import ads.controller.AdController
+import android.app.Activity
+import android.content.Context
+import com.ai.osmos.ads.views.PIPAdView
+
+/**
+ * Builds an AdController for a PIPAdView, sharing the view's coroutine scope and pip config
+ * through one AdConfigHolder.
+ */
+internal class PipAdManagerLambda(
+    private val activity: Activity,
+    private val pipView: PIPAdView,
+) : () -> AdController {
+    override fun invoke(): AdController {
+        val cfgHolder = AdConfigHolder(
+            coroutineScope = pipView.coroutineScope,
+            config         = pipView.pipConfig,
+        )
+        // Prefers the application context so the controller does not hold the Activity; the
+        // Activity itself is only a fallback.
+        return if (activity.applicationContext != null) {
+            AdController(activity.applicationContext, cfgHolder, pipView.pipConfig)
+        } else {
+            AdController(activity, cfgHolder, pipView.pipConfig)
+        }
+    }
+}

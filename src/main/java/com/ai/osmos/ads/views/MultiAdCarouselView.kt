@@ -1,0 +1,80 @@
+package com.ai.osmos.ads.views
+
+import ad.player.controls.AdCarouselController
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import com.ai.osmos.ads.views.interfaces.MultiAdCarouselViewInterface
+import com.ai.osmos.core.SdkConfig
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import tracking.AdTracker
+
+class MultiAdCarouselView(
+    context: Context,
+    adData: Map<String, Any>,
+    private val width: Int?,
+    private val height: Int?,
+    attrs: AttributeSet?,
+    errorCallback: ErrorCallback?,
+    private val config: SdkConfig
+) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
+    private val adTracker by lazy { AdTracker(context, this) }
+    /**
+     * Constructing the controller forces the lazy tracker here, ahead of init.
+     */
+    private val controller = AdCarouselController(coroutineScope, persistentAdTracker)
+
+    init {
+        if (errorCallback != null) {
+            setErrorCallback(errorCallback)
+
+            persistentAdTracker.setErrorCallback(errorCallback)
+
+            controller.setCarouselErrorCallback(errorCallback)
+            controller.setVideoErrorCallback(errorCallback)
+        }
+        // Empty ad data shows a placeholder instead of loading.
+        if (adData.isNotEmpty()) {
+            loadAd(adData, context)
+        } else {
+            showPlaceholder(context)
+        }
+    }
+
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
+        // Existing children are removed first so a reload does not stack a second carousel on the
+        // old one.
+        removeAllViews()
+        coroutineScope.launch(Dispatchers.IO) {
+            // The view itself is passed so the controller can add the carousel into it.
+            controller.loadAd(this@MultiAdCarouselView, adData, context, width, height)
+        }
+    }
+
+    /**
+     * Carousels load only through the Context overload; this one does nothing.
+     */
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {}
+
+    /**
+     * Only the carousel error callback is cleared here; the video callback set in init stays
+     * attached to the controller.
+     */
+    override fun onDetachedFromWindow() {
+        controller.cleanup()
+        controller.setCarouselErrorCallback(null)
+        persistentAdTracker.setErrorCallback(null)
+        clearErrorCallback()
+
+        super.onDetachedFromWindow()
+    }
+
+    override fun getView(): View = this
+
+    private val persistentAdTracker: AdTracker
+        get() = adTracker
+
+}

@@ -1,0 +1,14 @@
+package com.ai.osmos.ads.views.managers
+
+import android.util.AttributeSet
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Advanced settings for banner ads
+ */
+data class BannerAdSettings(
+    val width: Int? = null,
+    val height: Int? = null,
+    val attrs: AttributeSet? = null,
+    val errorCallback: ErrorCallback? = null
+)
