@@ -1,13 +1,14 @@
 package ad.display
 
-import ad.api.AdApiClient
-import ad.json.AdParsers
-import ad.model.Ad
-import ad.model.AdType
+import app.ads.AdApiClient
+import ad.json.AdJsonParser
+import model.Ad
+import model.AdType
 import ads.error.ApiException
 import ads.error.RequestRunner
 import com.ai.osmos.ads.renderer.AdRendererInterface
 import com.ai.osmos.core.SdkConfig
+import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 import org.json.JSONObject
@@ -19,7 +20,7 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
         cliUbid: String,
         placementId: String,
         adUnitId: String,
-        keywords: List<String>?,
+        keywords: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         // Request and parse errors are handled by RequestRunner with the given callback; a missing
@@ -41,12 +42,12 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
     override suspend fun fetchCarouselAdWithAu(
         cliUbid: String,
         placementId: String,
-        adUnitId: String,
-        keywords: List<String>?,
+        adUnitId: String?,
+        keywords: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         return RequestRunner.execute(errorCallback) {
-            val adUnitList = arrayListOf(adUnitId)
+            val adUnitList = listOfNotNull(adUnitId)
             // Carousel also asks for one ad; carousel content comes from "carousel_cards" inside
             // that ad.
             val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, 1, adUnitList, keywords, errorCallback) as? Map<String, Any>
@@ -63,13 +64,13 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
     override suspend fun fetchMultiAdCarouselWithAu(
         cliUbid: String,
         placementId: String,
-        adUnitId: String,
+        adUnitId: String?,
         count: Int,
-        keywords: List<String>?,
+        keywords: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         return RequestRunner.execute(errorCallback) {
-            val adUnitList = arrayListOf(adUnitId)
+            val adUnitList = listOfNotNull(adUnitId)
             // Unlike the single-ad calls, the caller's count is passed through.
             val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, count, adUnitList, keywords, errorCallback) as? Map<String, Any>
             response?.let {
@@ -84,9 +85,10 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
 
     override fun parseDisplayAdResponse(
         adData: String,
-        cliUbid: String,
+        cliUbid: String?,
         adFormat: DisplayAdFormat
     ): Map<String, Any> {
+        val cliUbid = cliUbid.orEmpty()
         try {
             // A blank payload yields an empty map without touching the JSON parser.
             if (adData.isBlank()) return emptyMap()
@@ -121,18 +123,18 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
                                 if (elementsObj.has("carousel_cards")) {
                                     adType = AdType.fromString("CAROUSEL")
                                 }
-                                // Any unit with two or more ads becomes MULTI_AD, which parses to
-                                // null, so such units end up with an empty list.
+                                // Any unit with two or more ads becomes MULTI_AD, parsed into the
+                                // AdContainerSpec items of the multi-ad carousel.
                                 if (adUnitObj.length() > 1) {
                                     adType = AdType.fromString("MULTI_AD")
                                 }
 
                                 val parsedAd: Ad? = when (adType) {
-                                    AdType.IMAGE -> AdParsers.parseImageAd(adItem, cliUbid)
-                                    AdType.VIDEO -> AdParsers.parseVideoProgressAd(adItem, cliUbid)
-                                    AdType.REWARDED -> AdParsers.parseRewardedAd(adItem, cliUbid)
-                                    AdType.CAROUSEL -> AdParsers.parseCarouselAd(adItem, cliUbid)
-                                    AdType.MULTI_AD -> null
+                                    AdType.IMAGE -> AdJsonParser().parseImageAd(adItem, cliUbid)
+                                    AdType.VIDEO -> AdJsonParser().parseRewardedAd(adItem, cliUbid)
+                                    AdType.REWARDED -> AdJsonParser().parseRewardedAd(adItem, cliUbid)
+                                    AdType.CAROUSEL -> AdJsonParser.parseCarouselAd(adItem, cliUbid)
+                                    AdType.MULTI_AD -> AdJsonParser().parseVideoProgressAd(adItem, cliUbid)
                                 }
 
                                 if (parsedAd != null) {

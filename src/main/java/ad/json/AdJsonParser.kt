@@ -83,7 +83,7 @@ class AdJsonParser {
 			type = optStringField(elements, "type"),
 			destinationUrl = elements.optString("destination_url", null),
 			carouselCards = mutableListOf(),
-			close_button_sec = if(elements.has("close_button_sec")) elements.getInt("close_button_sec") else null,
+			closeButtonSec = if(elements.has("close_button_sec")) elements.getInt("close_button_sec") else null,
 		)
 
 		// Return the ImageAd
@@ -112,8 +112,8 @@ class AdJsonParser {
 			width = optIntField(elements, "width"),
 			type = optStringField(elements, "type"),
 			destinationUrl = elements.optString("destination_url", null),
-			video_progress_sec = if(elements.has("video_progress_sec")) elements.getInt("video_progress_sec") else null,
-			close_button_sec = if(elements.has("close_button_sec")) elements.getInt("close_button_sec") else null,
+			videoProgressSec = if(elements.has("video_progress_sec")) elements.getInt("video_progress_sec") else null,
+			closeButtonSec = if(elements.has("close_button_sec")) elements.getInt("close_button_sec") else null,
 		)
 
 		return AdContainerSpec(
@@ -143,9 +143,9 @@ class AdJsonParser {
 			width = optIntField(elements, "width"),
 			type = optStringField(elements, "type"),
 			destinationUrl = elements.optString("destination_url", null),
-			video_progress_sec =
+			videoProgressSec =
 				if(elements.has("video_progress_sec")) elements.getInt("video_progress_sec") else null,
-			close_button_sec =
+			closeButtonSec =
 				if(elements.has("close_button_sec")) elements.getInt("close_button_sec") else null
 		)
 		return VideoAd(

@@ -5,4 +5,10 @@ package ads.error
  */
 class ApiException(val errorCode: String, val errorMessage: String, e: Exception?) : Exception("$errorCode: $errorMessage", e) {
     constructor(errorType: ErrorType) : this(errorType.errorCode, errorType.errorMessage, null)
+
+    companion object {
+        /** An ApiException of the given type whose message is customMessage and whose cause is stackTrace. */
+        fun unknownException(error: ErrorType, customMessage: String, stackTrace: Exception?): ApiException =
+            ApiException(error.errorCode, customMessage, stackTrace)
+    }
 }

@@ -7,7 +7,7 @@ object RequestRunner {
      * Failures never propagate: any Exception is reported to errorCallback, if set, and the result
      * becomes null.
      */
-    suspend fun execute(errorCallback: ErrorCallback?, function: suspend () -> Any?): Any? {
+    suspend fun <T> execute(errorCallback: ErrorCallback?, function: suspend () -> T): T? {
         try{
             val result = function.invoke()
             return result

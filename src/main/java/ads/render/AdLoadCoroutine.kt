@@ -38,7 +38,7 @@ internal suspend fun adLoadCoroutine(
                     val listener =  v.adClickedListener
 
                     val container = FrameLayout(context)
-                    val ads = adsAny
+                    val ads = adsAny as List<AdContainerSpec>
                     // Only the first ad sizes the whole row, and an empty list passes null to the
                     // size computation.
                     val first = (ads.firstOrNull() as AdContainerSpec?)
@@ -49,7 +49,7 @@ internal suspend fun adLoadCoroutine(
                         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                         // Snapping is switched off before the adapter and scroll listener are
                         // wired, and the same flag is then passed to attachScrollListener.
-                        controller.snapEnabled = false
+                        controller.pending = false
                         adapter = ListAdapter(
                             controller,
                             context,
@@ -67,7 +67,7 @@ internal suspend fun adLoadCoroutine(
                     }
                     container.addView(controller.multiRecyclerView)
                     controller.buildIndicatorDots(context, container, ads, null)
-                    controller.attachScrollListener( controller.snapEnabled, controller.multiRecyclerView)
+                    controller.attachScrollListener( controller.pending, controller.multiRecyclerView)
                     v.addView(container)
                 }
             } else {

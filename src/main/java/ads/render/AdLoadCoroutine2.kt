@@ -2,7 +2,7 @@ package ads.render
 
 import android.content.Context
 import com.ai.osmos.ads.views.BannerAdView
-import ads.model.Ad
+import model.Ad
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,8 +28,8 @@ internal class AdLoadCoroutine2(
 
             // A missing load id becomes an empty string, which is passed to the renderer as the ad
             // content.
-            val loadAdId   = ad.adLoadId().orEmpty()
-            val crt = ad.crt()
+            val loadAdId   = ad.cliUbid.orEmpty()
+            val crt = ad.crt
 
             // determine type
             val isImage = crt.startsWith("osmos_sdk/image/v1/")
@@ -56,3 +56,7 @@ internal class AdLoadCoroutine2(
         }
     }
 }
+
+/** Loads the banner ad of the load params into the view; see AdLoadCoroutine2. */
+internal suspend fun loadBannerAd(params: Map<String, Any?>, bannerView: BannerAdView, context: Context) =
+    AdLoadCoroutine2(params, bannerView, context).run()

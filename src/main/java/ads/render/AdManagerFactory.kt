@@ -2,8 +2,8 @@ package ads.render
 
 import android.content.Context
 import com.ai.osmos.ads.views.MultiAdCarouselView
-import manager.AdConfigHolder
-import manager.AdController
+import tracking.AdConfigHolder
+import tracking.AdController
 
 class AdManagerFactory(
     val context: Context,
@@ -18,8 +18,8 @@ class AdManagerFactory(
         // The application context is preferred, so the controller does not hold on to an Activity.
         val appCtx = context.applicationContext ?: context
         val sharedScope = multiAdCarouselView.coroutineScope
-        val adConfigHolder =  AdConfigHolder(sharedScope,multiAdCarouselView.config4)
-        return AdController(appCtx, adConfigHolder, multiAdCarouselView.config4)
+        val adConfigHolder =  AdConfigHolder(sharedScope,multiAdCarouselView.config)
+        return AdController(appCtx, adConfigHolder, multiAdCarouselView.config)
     }
 
 }

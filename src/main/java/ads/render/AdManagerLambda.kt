@@ -1,7 +1,7 @@
 package ads.render
 
-import ads.controller.AdConfigHolder
-import ads.controller.AdController
+import tracking.AdConfigHolder
+import tracking.AdController
 import android.content.Context
 import com.ai.osmos.ads.views.BaseAdView
 

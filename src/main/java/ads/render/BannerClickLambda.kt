@@ -1,6 +1,6 @@
 package ads.render
 
-import ads.model.ImageAd
+import model.ImageAd
 import ads.util.AdMaps
 import com.ai.osmos.ads.views.BannerAdView
 

@@ -1,6 +1,6 @@
 package ads.render
 
-import ads.model.ImageAd
+import model.ImageAd
 import com.ai.osmos.ads.views.BannerAdView
 
 /** Forwards the load event of an image ad shown in a BannerAdView to its onViewLoadListener. */

@@ -1,9 +1,11 @@
 package ads.render
 
 import ad.player.controls.ImageAdCallbackWrapper
-import ads.model.Ad
-import ads.model.ImageAd
-import ads.model.VideoAd
+import ad.player.controls.ImageAdLoader
+import model.Ad
+import model.AdType
+import model.ImageAd
+import model.VideoAd
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
@@ -25,10 +27,10 @@ internal class BannerRenderCoroutine(
         // Clears the previous ad or placeholder first, so each render leaves exactly one child or
         // a placeholder.
         bannerView.removeAllViews()
-        when (ad.adType()) {
-            Ad.AdType.IMAGE -> {
+        when (ad.elementsType) {
+            AdType.IMAGE -> {
                 val imageAd = ad as? ImageAd
-                val imgUrl = imageAd?.creative?.url
+                val imgUrl = imageAd?.elements?.value
                 // A wrong subclass, a missing creative or an empty URL all fall back to the
                 // placeholder.
                 if (imageAd != null && !imgUrl.isNullOrEmpty()) {
@@ -36,16 +38,16 @@ internal class BannerRenderCoroutine(
                         val screen   = bannerView.screenHeightWidth
                         // Explicit view dimensions win over the creative's own size; the creative
                         // size is used only when adWidth or adHeight is null.
-                        val plWidth  = bannerView.adWidth  ?: imageAd.creative.width
-                        val plHeight = bannerView.adHeight ?: imageAd.creative.height
-                        val layout   = BaseAdView.computePipLayout(plWidth, plHeight, null)
+                        val plWidth  = bannerView.adWidth  ?: imageAd.elements.width
+                        val plHeight = bannerView.adHeight ?: imageAd.elements.height
+                        val layout   = BaseAdView.computePipLayout(plHeight, plWidth, null)
                         // Creative height is passed before width, matching resolveSize's parameter
                         // order.
                         val size     = BaseAdView.resolveSize(
                             layout.finalWidth, layout.finalHeight,
-                            imageAd.creative.height, imageAd.creative.width,
+                            imageAd.elements.height, imageAd.elements.width,
                         )
-                        val iv = bannerView.imageLoader.createImageView(
+                        val iv = ImageAdLoader.createImageView(
                             context, size.first, size.second, layout.isClamped,
                         )
                         // The shown listener is set before loading so a load that completes
@@ -56,9 +58,9 @@ internal class BannerRenderCoroutine(
                         bannerView.imageLoader.loadImageAd(
                             imageAd  = imageAd,
                             imageView= iv,
-                            adLoadId = adContent,
-                            isPip    = false,
-                            onClick  = BannerClickLambda(bannerView, imageAd),
+                            cliUbid  = adContent,
+                            isInterstitialAd = false,
+                            callback = BannerClickLambda(bannerView, imageAd),
                         )
                         // The image view is attached right after loading starts, not when the
                         // image finishes loading.
@@ -70,28 +72,28 @@ internal class BannerRenderCoroutine(
                     bannerView.showPlaceholder(context)
                 }
             }
-            Ad.AdType.VIDEO -> {
+            AdType.VIDEO -> {
                 val videoAd = ad as? VideoAd
-                if (videoAd != null && videoAd.creative.url.isNotEmpty()) {
+                if (videoAd != null && videoAd.elements.value.isNotEmpty()) {
                     if (bannerView.isValidVideoAd(ad)) {
                         val manager  = bannerView.screenHeightWidth
                         // Same sizing rule as the image branch: set view dimensions override the
                         // creative's width and height.
-                        val plWidth  = bannerView.adWidth  ?: videoAd.creative.width
-                        val plHeight = bannerView.adHeight ?: videoAd.creative.height
-                        val layout   = BaseAdView.computePipLayout(plWidth, plHeight, null)
+                        val plWidth  = bannerView.adWidth  ?: videoAd.elements.width
+                        val plHeight = bannerView.adHeight ?: videoAd.elements.height
+                        val layout   = BaseAdView.computePipLayout(plHeight, plWidth, null)
                         val size     = BaseAdView.resolveSize(
                             layout.finalWidth, layout.finalHeight,
-                            videoAd.creative.height, videoAd.creative.width,
+                            videoAd.elements.height, videoAd.elements.width,
                         )
-                        val videoView = bannerView.adRenderer.renderVideoAd(
+                        val videoView = bannerView.adRenderer.createAdLayout(
                             context    = context,
                             videoAd    = videoAd,
-                            isOverlay  = layout.isClamped,
-                            parentWidth= size.first,
-                            parentHeight=size.second,
-                            adContent  = adContent,
-                            onClick    = NativeClickLambda(bannerView, videoAd),
+                            sizeInPx   = layout.isClamped,
+                            width      = size.first,
+                            height     = size.second,
+                            cliUbid    = adContent,
+                            onOpenInApp= NativeClickLambda(bannerView, videoAd),
                         )
                         // Unclamped sizes are scaled by the screen density
                         val viewWidth  = if (layout.isClamped) size.first

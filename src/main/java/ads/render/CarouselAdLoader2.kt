@@ -45,10 +45,10 @@ internal class CarouselAdLoader2(
                 return
             }
             // A null cliUbid is passed on as an empty string.
-            val cliUbid = ad.cliUbid() ?: ""
+            val cliUbid = ad.cliUbid ?: ""
             // Only creatives whose crt starts with the carousel v1 prefix are rendered; anything
             // else shows the placeholder.
-            if (!ad.crt().startsWith("osmos_sdk/carousel/v1/")) {
+            if (!ad.crt.startsWith("osmos_sdk/carousel/v1/")) {
                 adView.showPlaceholder(context)
                 return
             }
@@ -63,7 +63,7 @@ internal class CarouselAdLoader2(
                     return@withContext
                 }
                 val ctrl = adView.controller
-                val items = carouselAd.creative.items
+                val items = carouselAd.elements.carouselCards
                 val displayConfig = AdCarouselController.computeDisplaySize(context, adView.widthOverride, adView.heightOverride, true, carouselAd, null)
                 val container = FrameLayout(context)
                 val recycler = RecyclerView(context)
@@ -71,22 +71,22 @@ internal class CarouselAdLoader2(
                 // Width wraps the items while height is fixed to the computed display height.
                 recycler.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    displayConfig.height
+                    displayConfig.layoutHeight
                 )
                 recycler.layoutManager = layoutManager
                 // ready is set before the adapter and scroll listener are built, because
                 // attachScrollListener receives its value.
-                ctrl.ready = true
+                ctrl.pending = true
                 val adapterForRecycler = CarouselAdapter(
-                    controller = ctrl,
+                    adController = ctrl,
                     context = context,
                     items = items,
                     carouselAd = carouselAd,
                     cliUbid = cliUbid,
-                    finalWidth = displayConfig.maxWidth,
-                    heightAdjust = displayConfig.heightAdjust,
+                    maxWidth = displayConfig.maxWidth,
+                    maxHeight = displayConfig.maxHeight,
                     autoPlay = displayConfig.autoPlay,
-                    itemListener = adView.itemClickedListener
+                    onItemClick = adView.itemClickedListener
                 )
                 recycler.adapter = adapterForRecycler
                 ctrl.recyclerView = recycler
@@ -99,7 +99,7 @@ internal class CarouselAdLoader2(
                 // above.
                 container.addView(ctrl.recyclerView)
                 ctrl.buildIndicatorDots(context, container, null, items)
-                ctrl.attachScrollListener(ctrl.ready, ctrl.recyclerView)
+                ctrl.attachScrollListener(ctrl.pending, ctrl.recyclerView)
                 adView.addView(container)
             }
         } catch (e: Exception) {

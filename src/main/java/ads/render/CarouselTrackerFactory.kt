@@ -15,7 +15,7 @@ internal class CarouselTrackerFactory(
 ) : () -> AdController {
     override fun invoke(): AdController {
         val scope = adView.coroutineScope
-        val config2 = adView.config2
+        val config2 = adView.config
         val holder2 = AdConfigHolder(scope, config2)
         // Prefers the application context so the controller does not hold the view's context;
         // falls back when it is null.

@@ -18,7 +18,7 @@ internal class InterstitialAdLoader(
 ) {
     suspend fun load() {
         // Creative type by ordinal: 0 is an image ad, 1 is a video ad
-        when (ad.creativeType().ordinal) {
+        when (ad.elementsType.ordinal) {
             0 -> {
                 // The ordinal and the concrete class must agree; a mismatch shows the placeholder.
                 val imgAd = ad as? ImageAd ?: run {
@@ -26,7 +26,7 @@ internal class InterstitialAdLoader(
                     return
                 }
                 // An empty creative URL is rejected before the view's own validity check runs.
-                imgAd.creative.url.takeIf { it.isNotEmpty() } ?: run {
+                imgAd.elements.value.takeIf { it.isNotEmpty() } ?: run {
                     interstitialView.showPlaceholder(context)
                     return
                 }
@@ -34,7 +34,7 @@ internal class InterstitialAdLoader(
                     interstitialView.showPlaceholder(context)
                     return
                 }
-                val creative = imgAd.creative
+                val creative = imgAd.elements
                 val screenHeightWidth = interstitialView.screenHeightWidth
                 // Overrides from the view take precedence over the creative's own size.
                 val finalHeight = interstitialView.heightOverride ?: creative.height
@@ -58,18 +58,18 @@ internal class InterstitialAdLoader(
                 val finalPixelWidth = pixelSize.first
                 val slotId = interstitialView.slotId
                 val positionFlags = interstitialView.listener
-                val adjustedCoordinates = adjustResult.clamped
+                val adjustedCoordinates = adjustResult.isClamped
                 interstitialView.controller.show(
                     context = context,
                     ad = imgAd,
                     cliUbid = cliUbid,
-                    finalHeight = finalPixelHeight,
-                    finalWidth = finalPixelWidth,
-                    slotId = slotId,
-                    positionFlags = positionFlags,
-                    adjustedCoordinatesClamped = adjustedCoordinates,
-                    listener = interstitialView.adClickedListener,
-                    pipPosition = creative.pipPosition ?: 3
+                    height = finalPixelHeight,
+                    width = finalPixelWidth,
+                    gravity = slotId,
+                    listener = positionFlags,
+                    inPixels = adjustedCoordinates,
+                    callback = interstitialView.adClickedListener,
+                    delaySeconds = creative.closeButtonSec ?: 3
                 )
             }
             1 -> {
@@ -78,7 +78,7 @@ internal class InterstitialAdLoader(
                     interstitialView.showPlaceholder(context)
                     return
                 }
-                vidAd.creative.url.takeIf { it.isNotEmpty() } ?: run {
+                vidAd.elements.value.takeIf { it.isNotEmpty() } ?: run {
                     interstitialView.showPlaceholder(context)
                     return
                 }
@@ -86,7 +86,7 @@ internal class InterstitialAdLoader(
                     interstitialView.showPlaceholder(context)
                     return
                 }
-                val creative = vidAd.creative
+                val creative = vidAd.elements
                 val screenHeightWidth = interstitialView.screenHeightWidth
                 val finalHeight = interstitialView.heightOverride ?: creative.height
                 val finalWidth = interstitialView.widthOverride ?: creative.width
@@ -106,18 +106,18 @@ internal class InterstitialAdLoader(
                 val finalPixelWidth = pixelSize.first
                 val slotId = interstitialView.slotId
                 val positionFlags = interstitialView.listener
-                val adjustedCoordinates = adjustResult.clamped
+                val adjustedCoordinates = adjustResult.isClamped
                 interstitialView.controller.show(
                     context = context,
                     ad = vidAd,
                     cliUbid = cliUbid,
-                    finalHeight = finalPixelHeight,
-                    finalWidth = finalPixelWidth,
-                    slotId = slotId,
-                    positionFlags = positionFlags,
-                    adjustedCoordinatesClamped = adjustedCoordinates,
-                    listener = interstitialView.adClickedListener,
-                    pipPosition = creative.pipPosition ?: 3
+                    height = finalPixelHeight,
+                    width = finalPixelWidth,
+                    gravity = slotId,
+                    listener = positionFlags,
+                    inPixels = adjustedCoordinates,
+                    callback = interstitialView.adClickedListener,
+                    delaySeconds = creative.closeButtonSec ?: 3
                 )
             }
             else -> {

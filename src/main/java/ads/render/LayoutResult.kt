@@ -6,6 +6,6 @@ package ads.render
 internal data class LayoutResult(
     val finalWidth:  Int,
     val finalHeight: Int,
-    val coordinates: ShownCallback?,
+    val coordinates: AdListener?,
     val isClamped:   Boolean,
 )

@@ -1,6 +1,6 @@
 package ads.render
 
-import ads.model.VideoAd
+import model.VideoAd
 import ads.util.AdMaps
 import com.ai.osmos.ads.views.BannerAdView
 
@@ -8,8 +8,8 @@ import com.ai.osmos.ads.views.BannerAdView
 internal class NativeClickLambda(
     private val bannerView: BannerAdView,
     private val nativeAd:   VideoAd,
-) : (Map<*, *>) -> Unit {
-    override fun invoke(map: Map<*, *>) {
+) : (Any) -> Unit {
+    override fun invoke(map: Any) {
         // The incoming click map is ignored; the listener always receives the map built from this
         // video ad, and nothing happens without a listener.
         bannerView.adClickedListener?.invoke(AdMaps.toAdMap(nativeAd))

@@ -1,6 +1,6 @@
 package ads.render
 
-import ads.model.ImageAd
+import model.ImageAd
 
 // Default no-op loaded listener
 internal class NoOpLoadListener : (ImageAd, String) -> Unit {

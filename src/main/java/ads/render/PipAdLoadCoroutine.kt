@@ -16,14 +16,14 @@ internal suspend fun pipAdLoadCoroutine(
         val ad = map["ad"] as? VideoAd
         if (ad != null && v.isValidVideoAd(ad)) {
             // A null creative id becomes an empty string rather than skipping the ad.
-            val adTypeStr = ad.creativeId() ?: ""
+            val adTypeStr = ad.cliUbid ?: ""
             val crt = ad.crt
 
             // Creative must begin with "osmos_sdk/video/v1/"
             val isOsmosSdk = crt.startsWith("osmos_sdk/video/v1/")
             if (isOsmosSdk) {
                 // Use the view's dimensions or the 320/180 defaults
-                @Suppress("UNUSED_VARIABLE") val (screenW, screenH) = v.screenHeightWidth
+                val (screenW, screenH) = v.screenHeightWidth
                 // Height falls back to 320 and width to 180, the same pair passed to resolveSize
                 // below.
                 val targetH = v.adHeight ?: 320
@@ -43,9 +43,9 @@ internal suspend fun pipAdLoadCoroutine(
                 withContext(Dispatchers.Main) {
                     // With no activity, nothing is shown here and no placeholder is used.
                     activity?.let { act ->
-                        v.controller.showPipVideo(
+                        v.controller.show(
                             act, ad, adTypeStr, adW, adH, v.listener,
-                            layout.clamped, v.adClickedListener
+                            layout.isClamped, { v.adClickedListener?.invoke(it as Map<String, Any>) }
                         )
                     }
                 }

@@ -1,7 +1,7 @@
 package ads.render
 
-import ads.controller.AdConfigHolder
-import ads.controller.AdController
+import tracking.AdConfigHolder
+import tracking.AdController
 import android.app.Activity
 import android.content.Context
 import com.ai.osmos.ads.views.PIPAdView
@@ -17,14 +17,14 @@ internal class PipAdManagerLambda(
     override fun invoke(): AdController {
         val cfgHolder = AdConfigHolder(
             coroutineScope = pipView.coroutineScope,
-            config         = pipView.pipConfig,
+            config         = pipView.config,
         )
         // Prefers the application context so the controller does not hold the Activity; the
         // Activity itself is only a fallback.
         return if (activity.applicationContext != null) {
-            AdController(activity.applicationContext, cfgHolder, pipView.pipConfig)
+            AdController(activity.applicationContext, cfgHolder, pipView.config)
         } else {
-            AdController(activity, cfgHolder, pipView.pipConfig)
+            AdController(activity, cfgHolder, pipView.config)
         }
     }
 }

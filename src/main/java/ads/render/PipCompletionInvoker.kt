@@ -9,6 +9,6 @@ internal class PipCompletionInvoker(
     private val pipView: InAppPIPView
 ) : () -> Unit {
     override fun invoke() {
-        pipView.fullscreenListener?.invoke()
+        pipView.onFullscreenClickListener?.invoke()
     }
 }

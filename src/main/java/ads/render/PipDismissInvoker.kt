@@ -9,6 +9,6 @@ internal class PipDismissInvoker(
     private val pipView: InAppPIPView
 ) : () -> Unit {
     override fun invoke() {
-        pipView.closeListener?.invoke()
+        pipView.onCloseClickListener?.invoke()
     }
 }

@@ -19,11 +19,11 @@ internal class PipMuteToggle(
     private val cliUbid: String
 ) : () -> Unit {
     override fun invoke() {
-        val oldMuted = pipView.muted
+        val oldMuted = pipView.isMuted
         val newMuted = !oldMuted
         // The muted flag is flipped before setVolume, so it stays flipped even if the volume call
         // fails.
-        pipView.muted = newMuted
+        pipView.isMuted = newMuted
         val actionType = if (newMuted) VideoActionType.MUTE else VideoActionType.UNMUTE
         try {
             pipView.player.setVolume(if (newMuted) 0f else 1f)
@@ -43,7 +43,7 @@ internal class PipMuteToggle(
         val resId = activity.resources.getIdentifier(iconName, "drawable", activity.packageName)
         pipView.muteButton.setImageResource(resId)
         val time = pipView.player.currentPosition
-        val adId = ad.adId
+        val adId = ad.uclid
         // Integer division drops the milliseconds before conversion, e.g. 4750 ms gives 4.0
         // seconds.
         val timeInSeconds = (time / 1000).toFloat()
@@ -52,6 +52,6 @@ internal class PipMuteToggle(
             is AdConfigHolder -> tracker.trackVideoAction(adId, cliUbid, actionType, timeInSeconds)
             else -> Log.w("InAppPIPView", "Unknown tracker type: ${tracker.javaClass.simpleName}")
         }
-        pipView.muteToggleListener?.invoke()
+        pipView.onMuteToggleClickListener?.invoke()
     }
 }

@@ -1,11 +1,11 @@
 package ads.util
 
-import ads.model.Ad
-import ads.model.AdCreative
-import ads.model.AdContainerSpec
-import ads.model.CarouselAd
-import ads.model.ImageAd
-import ads.model.VideoAd
+import model.Ad
+import model.AdCreative
+import model.AdContainerSpec
+import model.CarouselAd
+import model.ImageAd
+import model.VideoAd
 
 /** Map conversions for Ad objects */
 object AdMaps {
@@ -23,7 +23,7 @@ object AdMaps {
         "close_button_sec" to element.closeButtonSec
     )
 
-    fun toAdMap(ad: Ad): LinkedHashMap<String, Any?> {
+    fun toAdMap(ad: Ad): LinkedHashMap<String, Any> {
         // The first subtype cast that matches supplies the value; an Ad of another subtype leaves
         // it null.
         val clientId = (ad as? ImageAd)?.clientId ?: (ad as? VideoAd)?.clientId ?: (ad as? CarouselAd)?.clientId ?: (ad as? AdContainerSpec)?.clientId
@@ -49,13 +49,13 @@ object AdMaps {
             is CarouselAd -> {
                 // Each card keeps only value, height, width and type from its creative, unlike
                 // toElementMap.
-                val cards = ad.elements.cards.map { card ->
+                val cards = ad.elements.carouselCards.map { card ->
                     mapOf(
                         "media" to mapOf(
-                            "value" to card.creative.value,
-                            "height" to card.creative.height,
-                            "width" to card.creative.width,
-                            "type" to card.creative.type
+                            "value" to card.media.value,
+                            "height" to card.media.height,
+                            "width" to card.media.width,
+                            "type" to card.media.type
                         ),
                         "destination_url" to card.destinationUrl
                     )
@@ -66,7 +66,7 @@ object AdMaps {
             else -> {}
         }
         // remove nulls
-        val compacted = LinkedHashMap<String, Any?>()
+        val compacted = LinkedHashMap<String, Any>()
         // Keys with null values are dropped, so a missing field is absent rather than mapped to
         // null.
         base.forEach { (k, v) -> if (v != null) compacted[k] = v }

@@ -20,19 +20,19 @@ class AdApiClient(private val config: SdkConfig) : AdFetcherSDKInterface {
 
     override suspend fun fetchDisplayAdsWithAu(
         cliUbid: String,
-        pageType: String,
+        pageType: String?,
         productCount: Int,
         adUnits: List<String>,
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
-    ): JSONObject? {
+    ): Map<String, Any?>? {
         dbg("cli_ubid = $cliUbid")
         dbg("page_type = $pageType")
         dbg("product_count = $productCount")
         dbg("ad_units = $adUnits")
         dbg("targeting_params = ${targetingParams?.toString()}")
 
-        return RequestRunner.instance.execute(callback) {
+        return RequestRunner.execute(callback) {
             // Later TargetingParams overwrite earlier ones on duplicate keys. A null list yields
             // an empty map, so no targeting keys are sent.
             val targetingMap = targetingParams?.fold(mutableMapOf<String, Any>()) { acc, t -> acc.putAll(t.toMap()); acc } ?: emptyMap()
@@ -52,13 +52,13 @@ class AdApiClient(private val config: SdkConfig) : AdFetcherSDKInterface {
         productCount: Int,
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
-    ): JSONObject? {
+    ): Map<String, Any?>? {
         dbg("cli_ubid = $cliUbid")
         dbg("page_type = $pageType")
         dbg("product_count = $productCount")
         dbg("targeting_params = ${targetingParams?.toString()}")
 
-        return RequestRunner.instance.execute(callback) {
+        return RequestRunner.execute(callback) {
             val targetingMap = targetingParams?.fold(mutableMapOf<String, Any>()) { acc, t -> acc.putAll(t.toMap()); acc } ?: emptyMap()
             // Ad units are left at their default for page-type requests.
             val params = AdParamsBuilder.build(config.clientId, false, cliUbid, pageType, productCount, targeting = targetingMap)
@@ -76,16 +76,16 @@ class AdApiClient(private val config: SdkConfig) : AdFetcherSDKInterface {
         pageName: String?,
         filters: ProductAdsFilter?,
         callback: ErrorCallback?
-    ): JSONObject? {
+    ): Map<String, Any?>? {
         dbg("cli_ubid = $cliUbid")
         dbg("page_name = $pageName")
         dbg("page_type = ${pageType.value}")
         dbg("product_count = $productCount")
         dbg("filters = ${filters?.toString()}")
 
-        return RequestRunner.instance.execute(callback) {
+        return RequestRunner.execute(callback) {
             val filtersMap = filters?.toMap() ?: emptyMap()
-            val plaParams = mutableMapOf<String, Any>(
+            val plaParams = mutableMapOf<String, Any?>(
                 "cli_ubid" to cliUbid,
                 "page_type" to pageType.value,
                 "pcnt" to productCount.toString(),
@@ -108,40 +108,40 @@ class AdApiClient(private val config: SdkConfig) : AdFetcherSDKInterface {
         }
     }
 
-    override suspend fun fetchPlaHomePageAds(cliUbid: String, productCount: Int, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): JSONObject? =
+    override suspend fun fetchPlaHomePageAds(cliUbid: String, productCount: Int, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): Map<String, Any?>? =
         fetchPlaAds(cliUbid, PageType.HOME, productCount, pageName, filters, callback)
 
-    override suspend fun fetchPlaSearchPageAds(cliUbid: String, productCount: Int, query: String, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): JSONObject? =
+    override suspend fun fetchPlaSearchPageAds(cliUbid: String, productCount: Int, query: String, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): Map<String, Any?>? =
         fetchPlaAds(cliUbid, PageType.SEARCH, productCount, pageName, filters ?: ProductAdsFilter.keywords(listOf(query)), callback)
 
-    override suspend fun fetchPlaCategoryPageAds(cliUbid: String, productCount: Int, categories: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): JSONObject? =
+    override suspend fun fetchPlaCategoryPageAds(cliUbid: String, productCount: Int, categories: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): Map<String, Any?>? =
         fetchPlaAds(cliUbid, PageType.CATEGORY, productCount, pageName, filters ?: ProductAdsFilter.categories(categories), callback)
 
-    override suspend fun fetchPlaProductPageAds(cliUbid: String, productCount: Int, skuIds: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): JSONObject? =
+    override suspend fun fetchPlaProductPageAds(cliUbid: String, productCount: Int, skuIds: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): Map<String, Any?>? =
         fetchPlaAds(cliUbid, PageType.PRODUCT, productCount, pageName, filters ?: ProductAdsFilter.skuIds(skuIds), callback)
 
-    override suspend fun fetchPlaPurchasePageAds(cliUbid: String, productCount: Int, skuIds: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): JSONObject? =
+    override suspend fun fetchPlaPurchasePageAds(cliUbid: String, productCount: Int, skuIds: List<String>, pageName: String?, filters: ProductAdsFilter?, callback: ErrorCallback?): Map<String, Any?>? =
         fetchPlaAds(cliUbid, PageType.PURCHASE, productCount, pageName, filters ?: ProductAdsFilter.skuIds(skuIds), callback)
 
     override suspend fun fetchTpaPageAds(
         cliUbid: String,
         productCount: Int,
-        skuIds: List<String>,
+        skuIds: List<Any>,
         pageName: String?,
         filters: ProductAdsFilter?,
         callback: ErrorCallback?
-    ): JSONObject? {
+    ): Map<String, Any?>? {
         dbg("cli_ubid = $cliUbid")
         dbg("page_name = $pageName")
         dbg("product_count = $productCount")
         dbg("sku_ids = $skuIds")
         dbg("filters = ${filters?.toString()}")
 
-        return RequestRunner.instance.execute(callback) {
+        return RequestRunner.execute(callback) {
             val filterParams = filters?.toMap() ?: emptyMap()
             // pcnt stays an Int and sku_ids stays a List here, because this map is sent as the
             // POST body rather than encoded into a query string.
-            val tpaParams = mutableMapOf<String, Any>(
+            val tpaParams = mutableMapOf<String, Any?>(
                 "cli_ubid" to cliUbid,
                 "pcnt" to productCount,
                 "page_type" to "TPA",

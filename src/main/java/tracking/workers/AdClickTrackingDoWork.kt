@@ -3,7 +3,7 @@ package tracking.workers
 import android.util.Log
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import client.EventTrackingClient
+import tracking.EventTrackingClient
 import com.ai.osmos.core.SdkConfig
 import com.ai.osmos.tracking.tracker.workers.AdClickTrackingWorker
 import ad.events.AdClickDataParser

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.Data
 import androidx.work.ListenableWorker.Result
 import androidx.work.workDataOf
-import client.EventTrackingClient
+import tracking.EventTrackingClient
 import com.ai.osmos.core.SdkConfig
 import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
 import logging.DebugFlags
@@ -37,8 +37,8 @@ class VideoProgressTrackingLambda(private val worker: VideoProgressTrackingWorke
 			val config = SdkConfig(
 				clientId = inputData.getString("clientId") ?: "",
 				debug = inputData.getBoolean("debug", false),
-				obfuscatedClientId = "",
-				uid = "",
+				displayAdsHost = "",
+				productAdsHost = "",
 				eventTrackingHost = inputData.getString("eventTrackingHost") ?: ""
 			)
 			// The client is built from the work input on every run, so clientId and
@@ -52,10 +52,10 @@ class VideoProgressTrackingLambda(private val worker: VideoProgressTrackingWorke
 				val response = eventTrackingClient.registerVideoProgressEvent(
 					cliUbid = progressData.cliUbid,
 					uclid = progressData.uclid,
-					videoProgress = progressData.videoViewSec,
-					videoDuration = progressData.videoDurationSec,
-					matchedSegments = null,
-					completed = null
+					videoViewSec = progressData.videoViewSec,
+					videoDurationSec = progressData.videoDurationSec,
+					trackingParams = null,
+					errorCallback = null
 				)
 
 				// Any non-null response counts as success; its body is not read.

@@ -20,10 +20,10 @@ import kotlin.math.min
  * Coordinates which carousel card is centred, keeps only that card's video playing and colours the
  * matching indicator dot.
  */
-class AdCarouselController(coroutineScope: CoroutineScope, private val adTracker: AdTracker) {
+class AdCarouselController(coroutineScope: CoroutineScope, internal val adTracker: AdTracker) {
 
-  private val imageLoader = ImageAdLoader(coroutineScope, adTracker)
-  private val videoController = VideoAdManager(coroutineScope, adTracker)
+  internal val imageLoader = ImageAdLoader(coroutineScope, adTracker)
+  internal val videoController = VideoAdManager(coroutineScope, adTracker)
 
   lateinit var recyclerView: RecyclerView
   lateinit var multiRecyclerView: RecyclerView
@@ -175,12 +175,12 @@ class AdCarouselController(coroutineScope: CoroutineScope, private val adTracker
       val imageHeight: Int
 
       if (isCarousel) {
-        val firstAd = carousel?.container?.cards?.firstOrNull()?.ad
+        val firstAd = carousel?.elements?.carouselCards?.firstOrNull()?.media
         imageWidth = firstAd?.width ?: maxWidth
         imageHeight = firstAd?.height ?: maxHeight
       } else {
-        imageWidth = multi?.size?.width ?: maxWidth
-        imageHeight = multi?.size?.height ?: maxHeight
+        imageWidth = multi?.elements?.width ?: maxWidth
+        imageHeight = multi?.elements?.height ?: maxHeight
       }
 
       val minWidth = min(width ?: maxWidth, maxWidth)

@@ -18,6 +18,6 @@ internal class BitmapLoadAction(
 ) {
   fun show() {
     imageView.setImageBitmap(bitmap)
-    bindImageAd(loader, imageAd, imageView, cliUbid, autoPlay ?: false, callback)
+    ImageAdLoader.bindImageAd(loader, imageAd, imageView, cliUbid, autoPlay ?: false, callback as ((Map<String, Any>) -> Unit)?)
   }
 }

@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import ads.model.AdCreative
-import ads.model.CarouselAd
-import ads.model.CarouselCard
-import ads.model.ImageAd
-import ads.model.VideoAd
+import model.AdCreative
+import model.CarouselAd
+import model.CarouselCard
+import model.ImageAd
+import model.VideoAd
 import ads.util.AdMaps
 import kotlin.math.min
 
@@ -24,7 +24,7 @@ class CarouselAdapter(
     private val maxWidth: Int,
     private val maxHeight: Int,
     private val autoPlay: Boolean,
-    private val onItemClick:  ((Map<String, Any?>, Map<String, Any?>, String)->Unit)?
+    private val onItemClick:  ((Map<String, Any>, Map<String, Any>, String)->Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val videoViewType = 1
@@ -77,13 +77,13 @@ class CarouselAdapter(
                 // Ad-level ids and trackers come from the carousel, and only the creative changes
                 // per card, so every card reports to the same trackers.
                 val videoAd = VideoAd(
-                    this.carouselAd.id,
-                    this.carouselAd.type,
-                    this.carouselAd.adEventRespTimestamp,
-                    this.carouselAd.mediaUrl,
-                    this.carouselAd.duration,
-                    this.carouselAd.impTrackers,
-                    this.carouselAd.clickTrackers,
+                    this.carouselAd.clientId,
+                    this.carouselAd.au,
+                    this.carouselAd.rank,
+                    this.carouselAd.clickTrackingUrl,
+                    this.carouselAd.impressionTrackingUrl,
+                    this.carouselAd.uclid,
+                    this.carouselAd.crt,
                     AdCreative(curItem.media.value, height, width, curItem.media.type, curItem.destinationUrl),
                     this.cliUbid
                 )
@@ -102,13 +102,13 @@ class CarouselAdapter(
             is CarouselImageHolder -> {
                 holder.frame.removeAllViews()
                 val imageAd = ImageAd(
-                    this.carouselAd.id,
-                    this.carouselAd.type,
-                    this.carouselAd.adEventRespTimestamp,
-                    this.carouselAd.mediaUrl,
-                    this.carouselAd.duration,
-                    this.carouselAd.impTrackers,
-                    this.carouselAd.clickTrackers,
+                    this.carouselAd.clientId,
+                    this.carouselAd.au,
+                    this.carouselAd.rank,
+                    this.carouselAd.clickTrackingUrl,
+                    this.carouselAd.impressionTrackingUrl,
+                    this.carouselAd.uclid,
+                    this.carouselAd.crt,
                     AdCreative(curItem.media.value, pxHeight, pxWidth, curItem.media.type, curItem.destinationUrl),
                     this.cliUbid
                 )
@@ -128,18 +128,18 @@ class CarouselAdapter(
     private fun onVideoClick(curItem: CarouselCard, videoAd: VideoAd, adController: AdCarouselController, v: View?) {
         // The destination is passed through a string template, so a null URL arrives as the text
         // "null".
-        this.onItemClick?.invoke(AdMaps.toElementMap(this.carouselAd), curItem.toPayload(), "${videoAd.creative.destinationUrl}")
+        this.onItemClick?.invoke(AdMaps.toAdMap(this.carouselAd), curItem.toPayload(), "${videoAd.elements.destinationUrl}")
         // The click is tracked only when cliUbid is not null, but the callback above runs either
         // way.
-        videoAd.cliUbid?.let { adController.adTracker.trackClick(videoAd.impTrackers, it) }
+        videoAd.cliUbid?.let { adController.adTracker.trackClick(videoAd.uclid, it) }
     }
 
     private fun onImageClick(curItem: CarouselCard, imageAd: ImageAd, adController: AdCarouselController, v: View?) {
-        this.onItemClick?.invoke(AdMaps.toElementMap(this.carouselAd), curItem.toPayload(), "${imageAd.creative.destinationUrl}")
-        imageAd.cliUbid?.let { adController.adTracker.trackClick(imageAd.impTrackers, it) }
+        this.onItemClick?.invoke(AdMaps.toAdMap(this.carouselAd), curItem.toPayload(), "${imageAd.elements.destinationUrl}")
+        imageAd.cliUbid?.let { adController.adTracker.trackClick(imageAd.uclid, it) }
     }
 
-    private fun CarouselCard.toPayload(): Map<String, Any?> =
+    private fun CarouselCard.toPayload(): Map<String, Any> =
         mapOf(
             "value" to media.value,
             "height" to media.height,

@@ -18,6 +18,6 @@ internal class DrawableLoadAction(
 ) {
   fun show() {
     imageView.setImageDrawable(drawable)
-    bindImageAd(loader, imageAd, imageView, cliUbid, autoPlay ?: false, callback)
+    ImageAdLoader.bindImageAd(loader, imageAd, imageView, cliUbid, autoPlay ?: false, callback as ((Map<String, Any>) -> Unit)?)
   }
 }

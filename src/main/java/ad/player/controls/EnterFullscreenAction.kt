@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.view.ViewGroup
 import androidx.media3.exoplayer.ExoPlayer
-import ad.model.VideoAd
+import model.VideoAd
 import ads.error.ApiException
 import ads.util.ButtonFactory
 
@@ -50,55 +50,54 @@ internal class EnterFullscreenAction(
         val muteButtonDrawable = if (owner.autoPlay) "mute" else "unmute"
         val muteButtonResourceId: Int =
             activity.resources.getIdentifier(muteButtonDrawable, "drawable", activity.packageName)
-        // At density 3 this is 30 px bottom margin and a 120 px mute button.
+        // At density 3 this is a 30 px right margin and a 120 px bottom margin.
         val buttonMarginBottom = (10 * activity.resources.displayMetrics.density).toInt()
         val buttonMarginEnd = (40 * activity.resources.displayMetrics.density).toInt()
-        val muteAction = FullscreenMuteAction(activity, player, owner, playerOptions, adData)
+        val muteAction = player?.let { MuteToggleAction(activity, it, owner, playerOptions, adData) }
         owner.muteButton = ButtonFactory.createImageButton(
             context = activity,
-            resourceId = muteButtonResourceId,
-            padding = padding,
+            imageRes = muteButtonResourceId,
+            size = padding,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            marginEnd = 0,
-            marginBottom = buttonMarginBottom,
-            buttonSize = buttonMarginEnd,
-            action = muteAction
+            marginTop = 0,
+            marginRight = buttonMarginBottom,
+            marginBottom = buttonMarginEnd,
+            onClick = muteAction
         )
 
         // Return to Inline Button
         val returnToInlineResourceId: Int = android.R.drawable.ic_menu_close_clear_cancel
-        // marginBottom is passed these top-gravity values; at density 3 the close button sits 30
-        // px from the top, 90 px from the end.
+        // At density 3 the close button sits 90 px from the top, 30 px from the end.
         val buttonMarginTop = (10 * activity.resources.displayMetrics.density).toInt()
         val returnToInlineFalse = (30 * activity.resources.displayMetrics.density).toInt()
         val returnToInline = ReturnToInlineAction(owner)
         val returnToInlineMainButton = ButtonFactory.createImageButton(
             context = activity,
-            resourceId = returnToInlineResourceId,
-            padding = padding,
+            imageRes = returnToInlineResourceId,
+            size = padding,
             gravity = Gravity.TOP or Gravity.END,
-            marginEnd = returnToInlineFalse,
-            marginBottom = buttonMarginTop,
-            buttonSize = 0,
-            action = returnToInline
+            marginTop = returnToInlineFalse,
+            marginRight = buttonMarginTop,
+            marginBottom = 0,
+            onClick = returnToInline
         )
 
         // Return to Inline Mute Button
         val returnToInlineStopResourceId: Int =
             activity.resources.getIdentifier("exit_fullscreen", "drawable", activity.packageName)
         val returnToInlineStopMarginEnd = (30 * activity.resources.displayMetrics.density).toInt()
-        // 50 dp places the exit button below the close button, 150 px at density 3.
+        // 50 dp places the exit button beside the close button, 150 px from the end at density 3.
         val returnToInlineStopMarginTop = (50 * activity.resources.displayMetrics.density).toInt()
         val returnToInlineMute = ReturnToInlineMuteAction(owner)
         val returnToInlineStopMainButton = ButtonFactory.createImageButton(
             context = activity,
-            resourceId = returnToInlineStopResourceId,
-            padding = padding,
+            imageRes = returnToInlineStopResourceId,
+            size = padding,
             gravity = Gravity.TOP or Gravity.END,
-            marginEnd = returnToInlineStopMarginEnd,
-            marginBottom = returnToInlineStopMarginTop,
-            buttonSize = 0,
-            action = returnToInlineMute
+            marginTop = returnToInlineStopMarginEnd,
+            marginRight = returnToInlineStopMarginTop,
+            marginBottom = 0,
+            onClick = returnToInlineMute
         )
 
         // Set mute state based on autoPlay

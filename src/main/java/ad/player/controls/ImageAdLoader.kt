@@ -1,7 +1,7 @@
 package ad.player.controls
 
-import ads.models.ImageAd
-import ads.tracking.AdTracker
+import model.ImageAd
+import tracking.AdTracker
 import ads.util.AdMaps
 import android.content.Context
 import android.view.Gravity
@@ -48,20 +48,20 @@ internal class ImageAdLoader(
         callback: ((Map<String, Any>) -> Unit)?
     ) {
         // A null format stays null rather than failing here.
-        val imageFormat = imageAd.image.format?.lowercase()
+        val imageFormat = imageAd.elements.value
 
         // Building the task is moved off the main thread; any view work inside it must switch back
         // to the main thread.
         coroutineScope.launch(Dispatchers.IO) {
             ImageLoadTask(
-                imageFormat = imageFormat,
+                imageUrl = imageFormat,
                 loader = this@ImageAdLoader,
                 imageView = imageView,
                 imageAd = imageAd,
                 cliUbid = cliUbid,
-                isInterstitialAd = isInterstitialAd,
+                autoPlay = isInterstitialAd,
                 callback = callback
-            )
+            ).load()
         }
     }
 
@@ -112,7 +112,7 @@ internal class ImageAdLoader(
             // The callback runs before the click is tracked, so a throwing callback also skips
             // click tracking.
             callback?.invoke(AdMaps.toAdMap(imageAd))
-            loader.adTracker.trackClick(imageAd.adId, cliUbid)
+            loader.adTracker.trackClick(imageAd.uclid, cliUbid)
         }
 
         /**

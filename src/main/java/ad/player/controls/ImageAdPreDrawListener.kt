@@ -1,6 +1,6 @@
 package ad.player.controls
 
-import ads.models.ImageAd
+import model.ImageAd
 import ads.util.ViewUtils
 import android.view.ViewTreeObserver
 import android.widget.ImageView
@@ -22,7 +22,7 @@ internal class ImageAdPreDrawListener(
      */
     override fun onPreDraw(): Boolean {
         if (ViewUtils.isMostlyVisible(imageView)) {
-            loader.adTracker.trackImpression(ad.adId, cliUbid)
+            loader.adTracker.trackImpression(ad.uclid, cliUbid)
             // Removing inside the callback stops further impressions for this view.
             imageView.viewTreeObserver.removeOnPreDrawListener(this)
             // Remove associated attach listener to avoid leaks

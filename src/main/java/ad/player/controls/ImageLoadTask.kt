@@ -50,7 +50,7 @@ internal class ImageLoadTask(
       val apiException = ApiException(
         errorCode = "ERROR_UNSUPPORTED_IMAGE_FORMAT",
         errorMessage = errorMsg,
-        cause = e
+        e = e
       )
 
       // Trigger error callback

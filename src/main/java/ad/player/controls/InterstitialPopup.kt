@@ -1,12 +1,12 @@
 package ad.player.controls
 
 import ads.error.ApiException
-import ads.models.Ad
-import ads.models.AdType
-import ads.models.ImageAd
-import ads.models.VideoAd
+import model.Ad
+import model.AdType
+import model.ImageAd
+import model.VideoAd
 import ads.render.AdListener
-import ads.tracking.AdTracker
+import tracking.AdTracker
 import ads.util.AdMaps
 import android.app.Activity
 import android.app.Dialog
@@ -33,8 +33,8 @@ internal class InterstitialPopup(
      * Both loaders share this popup's scope and tracker, so cancelling the scope stops their work
      * too.
      */
-    private val imageAdLoader = ImageAdLoader(coroutineScope, adTracker)
-    private val nativeAdLoader = VideoAdManager(coroutineScope, adTracker)
+    internal val imageAdLoader = ImageAdLoader(coroutineScope, adTracker)
+    internal val nativeAdLoader = VideoAdManager(coroutineScope, adTracker)
 
     private var dialog: Dialog? = null
     /**
@@ -68,13 +68,29 @@ internal class InterstitialPopup(
             val errorException = ApiException(
                 errorCode = "ERROR_UNKNOWN",
                 errorMessage = ErrorMessageFormatter.format(e, StringBuilder("Error during resource cleanup: ")),
-                cause = e
+                e = e
             )
             errorCallback?.onError(
                 errorException.errorCode,
                 errorException.errorMessage,
                 errorException
             )
+        }
+    }
+
+    /**
+     * Dismisses the popup, if one is showing; its dismiss listener releases the jobs and loaders.
+     */
+    fun cleanup() {
+        try {
+            dialog?.dismiss()
+        } catch (e: Exception) {
+            val errorException = ApiException(
+                errorCode = "ERROR_UNKNOWN",
+                errorMessage = ErrorMessageFormatter.format(e, StringBuilder("Error dismissing interstitial popup: ")),
+                e = e
+            )
+            errorCallback?.onError(errorException.errorCode, errorException.errorMessage, errorException)
         }
     }
 
@@ -105,10 +121,10 @@ internal class InterstitialPopup(
                 if (listener != null) {
                     // Absolute placement needs both offsets nonzero; with only one nonzero,
                     // gravity is used instead.
-                    if (listener.xOffset != 0 && listener.yOffset != 0) {
+                    if (listener.x != 0 && listener.y != 0) {
                         lp.gravity = Gravity.START or Gravity.TOP
-                        lp.x = listener.xOffset
-                        lp.y = listener.yOffset
+                        lp.x = listener.x
+                        lp.y = listener.y
                     } else {
                         // Only BOTTOM or CENTER are honoured; any other or null value falls back
                         // to CENTER.
@@ -157,7 +173,7 @@ internal class InterstitialPopup(
         }
         jobs += delayJob
 
-        when (ad.type) {
+        when (ad.elementsType) {
             AdType.IMAGE -> {
                 // Relies on the type tag matching the runtime class; a mismatch throws and is
                 // reported by the outer catch.
@@ -183,11 +199,11 @@ internal class InterstitialPopup(
                 dialog.setContentView(root)
             }
             else -> {
-                val msg = "Unsupported AdType: ${ad.type}"
+                val msg = "Unsupported AdType: ${ad.elementsType}"
                 val errorException = ApiException(
                     errorCode = "ERROR_CONFIGURATION",
                     errorMessage = msg,
-                    cause = null
+                    e = null
                 )
                 errorCallback?.onError(
                     errorException.errorCode,
@@ -224,7 +240,7 @@ internal class InterstitialPopup(
             val errorException = ApiException(
                 errorCode = "ERROR_UNKNOWN",
                 errorMessage = ErrorMessageFormatter.format(e, StringBuilder("Failed to show interstitial popup: ")),
-                cause = e
+                e = e
             )
             errorCallback?.onError(
                 errorException.errorCode,

@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import ads.model.AdContainerSpec
-import ads.model.AdCreative
-import ads.model.ImageAd
-import ads.model.VideoAd
+import model.AdContainerSpec
+import model.AdCreative
+import model.ImageAd
+import model.VideoAd
 import ads.util.AdMaps
 import kotlin.math.min
 
@@ -28,7 +28,7 @@ class ListAdapter(
         private val maxWidth: Int,
         private val maxHeight: Int,
         private val autoPlay: Boolean,
-        private val onItemClick:  ((Map<String, Any?>)->Unit)?
+        private val onItemClick:  ((Map<String, Any>)->Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val videoViewType = 1
@@ -37,7 +37,7 @@ class ListAdapter(
    * Any creative type other than "video", compared ignoring case, is shown as an image.
    */
   override fun getItemViewType(position: Int): Int {
-      return if (items[position].creative.type.equals("video", true)) videoViewType else 0
+      return if (items[position].elements.type.equals("video", true)) videoViewType else 0
   }
 
   override fun getItemCount(): Int = this.items.size
@@ -62,8 +62,8 @@ class ListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val curItem = this.items[position]
         // Sizes are capped in dp, then scaled by density; 300 dp at density 2 becomes 600 px.
-        val width = min(curItem.creative.width, this.maxWidth)
-        val height = min(curItem.creative.height, this.maxHeight)
+        val width = min(curItem.elements.width, this.maxWidth)
+        val height = min(curItem.elements.height, this.maxHeight)
         val density = context.resources.displayMetrics.density
         val pxWidth = (width * density).toInt()
         val pxHeight = (height * density).toInt()
@@ -77,21 +77,21 @@ class ListAdapter(
                 // Unlike the carousel, every id, tracker and cliUbid here comes from the item
                 // itself.
                 val videoAd = VideoAd(
-                    id = curItem.id,
-                    type = curItem.type,
-                    adEventRespTimestamp = curItem.adEventRespTimestamp,
-                    videoUrl = curItem.mediaUrl,
-                    duration = curItem.duration,
-                    impTrackers = curItem.impTrackers,
-                    clickTrackers = curItem.clickTrackers,
-                    creative = AdCreative(
-                        curItem.creative.value,
+                    clientId = curItem.clientId,
+                    au = curItem.au,
+                    rank = curItem.rank,
+                    clickTrackingUrl = curItem.clickTrackingUrl,
+                    impressionTrackingUrl = curItem.impressionTrackingUrl,
+                    uclid = curItem.uclid,
+                    crt = curItem.crt,
+                    elements = AdCreative(
+                        curItem.elements.value,
                         height,
                         width,
-                        curItem.creative.type,
-                        curItem.creative.destinationUrl
+                        curItem.elements.type,
+                        curItem.elements.destinationUrl
                     ),
-                    cliUbid = curItem.cliUbid
+                    placement = curItem.cliUbid
                 )
                 // The cliUbid plus position key keeps each row's player distinct.
                 val videoLayout = this.adController.videoController
@@ -111,21 +111,21 @@ class ListAdapter(
             is ListImageHolder -> {
                 holder.frame.removeAllViews()
                 val imageAd = ImageAd(
-                    id = curItem.id,
-                    type = curItem.type,
-                    adEventRespTimestamp = curItem.adEventRespTimestamp,
-                    imageUrl = curItem.mediaUrl,
-                    duration = curItem.duration,
-                    impTrackers = curItem.impTrackers,
-                    clickTrackers = curItem.clickTrackers,
-                    creative = AdCreative(
-                        curItem.creative.value,
+                    clientId = curItem.clientId,
+                    au = curItem.au,
+                    rank = curItem.rank,
+                    clickTrackingUrl = curItem.clickTrackingUrl,
+                    impressionTrackingUrl = curItem.impressionTrackingUrl,
+                    uclid = curItem.uclid,
+                    crt = curItem.crt,
+                    elements = AdCreative(
+                        curItem.elements.value,
                         height,
                         width,
-                        curItem.creative.type,
-                        curItem.creative.destinationUrl
+                        curItem.elements.type,
+                        curItem.elements.destinationUrl
                     ),
-                    cliUbid = curItem.cliUbid
+                    placement = curItem.cliUbid
                 )
 
                 // The view is built from dp sizes, and the frame's layout params below set its
@@ -143,12 +143,12 @@ class ListAdapter(
         // The callback gets the map built from the ad, and the click is tracked only when cliUbid
         // is not null.
         this.onItemClick?.invoke(AdMaps.toAdMap(videoAd))
-        videoAd.cliUbid?.let { adController.adTracker.trackClick(videoAd.impTrackers, it) }
+        videoAd.cliUbid?.let { adController.adTracker.trackClick(videoAd.uclid, it) }
     }
 
     private fun onImageClick( imageAd: ImageAd, adController: AdCarouselController, v: View?) {
         this.onItemClick?.invoke(AdMaps.toAdMap(imageAd))
-        imageAd.cliUbid?.let { adController.adTracker.trackClick(imageAd.impTrackers, it) }
+        imageAd.cliUbid?.let { adController.adTracker.trackClick(imageAd.uclid, it) }
     }
 
 }

@@ -1,7 +1,7 @@
 package ad.player.controls
 
 import ads.error.ApiException
-import ads.models.VideoAd
+import model.VideoAd
 import android.app.Activity
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.models.events.VideoActionType
@@ -29,7 +29,7 @@ internal class MuteToggleAction(
             val errorException = ApiException(
                 errorCode = "ERROR_UNKNOWN",
                 errorMessage = "Cannot set volume on released player: ${e.message}",
-                cause = e
+                e = e
             )
             videoState.errorCallback?.onError(
                 errorException.errorCode,
@@ -41,12 +41,12 @@ internal class MuteToggleAction(
 
         val iconName = if (videoState.autoPlay) "mute" else "unmute"
         // Icons are looked up by name in the host app's drawables; a missing one resolves to id 0.
-        videoState.muteButton.setImageResource(
+        videoState.muteButton?.setImageResource(
             activity.resources.getIdentifier(iconName, "drawable", activity.packageName)
         )
 
         // Track action with current video time in whole seconds
         val currentPositionSeconds = (player.currentPosition / 1000).toFloat()
-        videoState.adTracker.trackVideoAction(ad.adId, cliUbid, eventType, currentPositionSeconds)
+        videoState.adTracker.trackVideoAction(ad.uclid, cliUbid, eventType, currentPositionSeconds)
     }
 }

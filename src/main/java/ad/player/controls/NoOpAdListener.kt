@@ -1,6 +1,6 @@
 package ad.player.controls
 
-import ads.models.ImageAd
+import model.ImageAd
 
 /**
  * Default no-op listener for ad loading completion

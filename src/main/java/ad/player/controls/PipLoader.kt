@@ -65,12 +65,12 @@ class PipLoader(
                 val exception = ApiException(
                     errorCode = errorTypeDetected.errorCode,
                     errorMessage = errorMessage,
-                    originalException = e
+                    e = e
                 )
                 errorCallback?.onError(
                     errorCode = exception.errorCode,
                     errorMessage = exception.errorMessage,
-                    exception = exception
+                    throwable = exception
                 )
             }
         }
@@ -102,7 +102,7 @@ class PipLoader(
         manager.pausedByVisibility[player] = false
         // Loading starts on IO, and loadVideo switches to Main for player setup; the job is keyed
         // by the view so it can be cancelled later.
-        val bgloadjob: Job = manager.scope.launch(Dispatchers.IO) {
+        val bgloadjob: Job = manager.coroutineScope.launch(Dispatchers.IO) {
             loadVideo(ad, manager, player, cliUbid, videoView, null, activity)
         }
         manager.playbackJobs[videoView] = bgloadjob
@@ -201,12 +201,12 @@ class PipLoader(
                         val exception = ApiException(
                             errorCode = errorTypeDetected.errorCode,
                             errorMessage = errorMessage,
-                            originalException = e
+                            e = e
                         )
                         errorCallback?.onError(
                             errorCode = exception.errorCode,
                             errorMessage = exception.errorMessage,
-                            exception = exception
+                            throwable = exception
                         )
                     }
                 }

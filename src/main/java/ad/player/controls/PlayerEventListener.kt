@@ -28,8 +28,8 @@ class PlayerEventListener(
             ExoPlayer.STATE_READY -> {
                 Log.d("VideoProgress", "Progress: Start")
                 button?.visibility = View.VISIBLE
-                val progressJob = manager.scope.launch(Dispatchers.Main) {
-                    ProgressTracker(ad, manager, player, view, cliUbid)
+                val progressJob = manager.coroutineScope.launch(Dispatchers.Main) {
+                    ProgressTracker(ad, manager, player, view, cliUbid).track(this)
                 }
                 manager.playbackJobs.remove(view)?.cancel()
                 manager.playbackJobs[view] = progressJob
@@ -43,7 +43,7 @@ class PlayerEventListener(
                     Log.d("VideoProgress", "Progress: End ")
                     // Millisecond values are divided as Long before conversion, so the seconds are
                     // truncated, e.g. 15900 ms gives 15.0.
-                    manager.adTracker.trackProgress(ad.adId, cliUbid, (position / 1000).toFloat(), (duration / 1000).toFloat())
+                    manager.adTracker.trackProgress(ad.uclid, cliUbid, (position / 1000).toFloat(), (duration / 1000).toFloat())
                 }
                 player.seekTo(0)
                 player.playWhenReady = true

@@ -3,7 +3,7 @@ package ad.player.controls
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import ads.error.ErrorType
-import ads.model.VideoAd
+import model.VideoAd
 import ads.util.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -18,7 +18,7 @@ class ProgressTracker(
 ) {
     suspend fun track(scope: CoroutineScope) {
         // Seconds between progress reports; the first report is sent at position 0.
-        val interval = videoAd.creative.progressInterval ?: 3
+        val interval = videoAd.elements.videoProgressSec ?: 3
         // Starting at minus one interval makes the first check pass at second 0; with interval 3
         // reports go out at 0, 3, 6 and so on.
         var lastReportedSecond = -interval
@@ -38,7 +38,7 @@ class ProgressTracker(
                         val duration = player.duration
 
                         manager.adTracker.trackProgress(
-                            videoAd.impTrackers,
+                            videoAd.uclid,
                             cliUbid,
                             (position / 1000).toFloat(),
                             (duration / 1000).toFloat()

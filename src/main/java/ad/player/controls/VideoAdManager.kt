@@ -2,8 +2,8 @@ package ad.player.controls
 
 import ads.error.ApiException
 import ads.error.ErrorType
-import ads.model.VideoAd
-import ads.tracking.AdTracker
+import model.VideoAd
+import tracking.AdTracker
 import ads.util.AdMaps
 import ads.util.ButtonFactory
 import android.content.Context
@@ -35,36 +35,36 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class VideoAdManager(
-    private val coroutineScope: CoroutineScope,
-    private val adTracker: AdTracker
+    internal val coroutineScope: CoroutineScope,
+    internal val adTracker: AdTracker
 ) {
     /**
      * Each PlayerView maps to its ExoPlayer only once its video load has run on the main thread.
      * Until then, lookups by view (release, exclusive play, cleanup) find no player.
      */
-    private val playerByView              = ConcurrentHashMap<PlayerView, ExoPlayer>()
-    private val mutedPlayers              = ConcurrentHashMap<ExoPlayer, Boolean>()
-    private val visibleStates             = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val playerByView              = ConcurrentHashMap<PlayerView, ExoPlayer>()
+    internal val mutedPlayers              = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val visibleStates             = ConcurrentHashMap<ExoPlayer, Boolean>()
     /**
      * This is true when playback was stopped or armed by the scroll listener, so the player
      * resumes when it scrolls back into view. User pauses never set it.
      */
-    private val pausedByVisibility        = ConcurrentHashMap<ExoPlayer, Boolean>()
-    private val playbackJobs              = ConcurrentHashMap<PlayerView, Job>()
-    private val lifecycleObservers        = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
-    private val players: MutableSet<ExoPlayer> = Collections.newSetFromMap(ConcurrentHashMap())
+    internal val pausedByVisibility        = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val playbackJobs              = ConcurrentHashMap<PlayerView, Job>()
+    internal val lifecycleObservers        = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
+    internal val players: MutableSet<ExoPlayer> = Collections.newSetFromMap(ConcurrentHashMap())
 
     private val scrollListeners           = ConcurrentHashMap<PlayerView, ViewTreeObserver.OnScrollChangedListener>()
     private val preDrawListeners          = ConcurrentHashMap<PlayerView, ViewTreeObserver.OnPreDrawListener>()
     private val attachListeners           = ConcurrentHashMap<PlayerView, View.OnAttachStateChangeListener>()
-    private val playerListeners           = ConcurrentHashMap<ExoPlayer, Player.Listener>()
+    internal val playerListeners           = ConcurrentHashMap<ExoPlayer, Player.Listener>()
 
     /**
      * Guards the visibility and mute maps against the scroll listener. Where both locks are held,
      * viewLock is taken first and visibilityLock inside it. Keep that order to avoid deadlock.
      */
     private val visibilityLock            = Any()
-    private val viewLock                  = Any()
+    internal val viewLock                  = Any()
 
     /**
      * Set once by releaseSafely. After that stopPlayer becomes a no-op.
@@ -73,14 +73,14 @@ class VideoAdManager(
 
     var errorCallback: ErrorCallback?     = null
 
-    private lateinit var mButton: ImageButton
+    internal lateinit var mButton: ImageButton
 
     /**
      * Does nothing when errorCallback is null, and clearAllState sets it to null. Errors reported
      * after a full clear are dropped.
      */
     fun reportError(customMessage: String, error: ErrorType, cause: Exception?) {
-        val apiException = ApiException(error.code, customMessage, cause)
+        val apiException = ApiException(error.errorCode, customMessage, cause)
         errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
     }
 
@@ -189,7 +189,7 @@ class VideoAdManager(
         }
     }
 
-    private fun removePlayerListener(player: ExoPlayer) {
+    internal fun removePlayerListener(player: ExoPlayer) {
         playerListeners.remove(player)?.let {
             try {
                 player.removeListener(it)
@@ -247,9 +247,9 @@ class VideoAdManager(
         }
     }
 
-    private fun setupPlayerView(videoAd: VideoAd, cliUbid: String, view: PlayerView, onOpenInApp: ((Any) -> Unit)?, player: ExoPlayer) {
+    internal fun setupPlayerView(videoAd: VideoAd, cliUbid: String, view: PlayerView, onOpenInApp: ((Any) -> Unit)?, player: ExoPlayer) {
         view.setOnClickListener {
-            adTracker.trackVideoClick(videoAd.adId, cliUbid)
+            adTracker.trackVideoClick(videoAd.uclid, cliUbid)
             onOpenInApp?.invoke(AdMaps.toAdMap(videoAd))
         }
 
@@ -285,7 +285,7 @@ class VideoAdManager(
         val currentPositionMs = player?.currentPosition ?: 0L
         // The position is truncated to whole seconds before tracking. For example, 12 345 ms is
         // sent as 12.0.
-        adTracker.trackVideoAction(videoAd.adId, cliUbid, actionType, (currentPositionMs / 1000).toFloat())
+        adTracker.trackVideoAction(videoAd.uclid, cliUbid, actionType, (currentPositionMs / 1000).toFloat())
     }
 
     fun createAdLayout(
@@ -348,7 +348,7 @@ class VideoAdManager(
 
         // Prepares the ad video off the main thread, then binds the player to its view
         val loadJob = coroutineScope.launch(Dispatchers.IO) {
-            val mediaItem = MediaItem.fromUri(videoAd.videoURL)
+            val mediaItem = MediaItem.fromUri(videoAd.elements.value)
             // Player setup and the view binding must run on the main thread. The player was built
             // on the calling thread, so ExoPlayer expects calls there.
             withContext(Dispatchers.Main) {
@@ -431,14 +431,13 @@ class VideoAdManager(
             marginPx,
             clickAreaSizePx,
             { toggleMute(mButton, videoAd, cliUbid, player) },
-            48
         )
         mButton.visibility = View.GONE
 
         // Load video
         val muteButton = mButton
         val loadJob = coroutineScope.launch(Dispatchers.IO) {
-            val mediaItem = MediaItem.fromUri(videoAd.videoURL)
+            val mediaItem = MediaItem.fromUri(videoAd.elements.value)
             withContext(Dispatchers.Main) {
                 player.setMediaItem(mediaItem)
                 player.volume = if (mutedPlayers[player] == true) 0f else 1f

@@ -21,7 +21,7 @@ internal suspend fun loadVideo(
     // Any failure, such as a missing media URL or an error during setup, is reported instead of
     // being thrown into the caller's coroutine.
     try {
-        val url = ad.media.url
+        val url = ad.elements.value
         withContext(Dispatchers.Main) {
             setupVideo(player, manager, ad, cliUbid, view, button, context, url)
         }

@@ -1,6 +1,6 @@
 package com.ai.osmos.core
 
-import fetcher.AdApiClient
+import app.ads.AdApiClient
 import ad.display.DisplayAdRenderer
 import ads.error.ApiException
 import ads.error.ErrorType
@@ -14,7 +14,7 @@ import com.ai.osmos.ads.views.managers.PIPAdViewManager
 import com.ai.osmos.tracking.events.RegisterEventInterface
 import com.ai.osmos.utils.error.ErrorCallback
 import tracking.EventTrackingClient
-import debug.DebugFlags
+import logging.DebugFlags
 import java.lang.ref.WeakReference
 
 class OsmosSDK(private val config: SdkConfig) {
@@ -158,6 +158,6 @@ class OsmosSDK(private val config: SdkConfig) {
     init {
         // DebugFlags is global, so constructing any OsmosSDK overwrites the debug setting of every
         // other instance.
-        DebugFlags.DEBUG_ENABLED = config.debug
+        DebugFlags.enabled = config.debug
     }
 }

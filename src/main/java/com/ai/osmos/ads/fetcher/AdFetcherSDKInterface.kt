@@ -3,7 +3,7 @@ package com.ai.osmos.ads.fetcher
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.utils.error.ErrorCallback
-import page.PageType
+import model.PageType
 
 /**
  * Ad fetching contract; every method suspends, returns the response as a map, and reports failures
@@ -18,10 +18,10 @@ interface AdFetcherSDKInterface {
         cliUbid: String,
         pageType: PageType,
         productCount: Int,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Unlike the product and purchase variants, skuIds here is List<Any>, so non-string ids are
@@ -31,54 +31,54 @@ interface AdFetcherSDKInterface {
         cliUbid: String,
         productCount: Int,
         skuIds: List<Any>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun fetchPlaHomePageAds(
         cliUbid: String,
         productCount: Int,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun fetchPlaSearchPageAds(
         cliUbid: String,
         productCount: Int,
         keyword: String,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun fetchPlaCategoryPageAds(
         cliUbid: String,
         productCount: Int,
         categories: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun fetchPlaProductPageAds(
         cliUbid: String,
         productCount: Int,
         skuIds: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun fetchPlaPurchasePageAds(
         cliUbid: String,
         productCount: Int,
         skuIds: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Targets display ads by page type alone, with targetingParams allowed to be null.
@@ -89,7 +89,7 @@ interface AdFetcherSDKInterface {
         productCount: Int,
         targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Here pageType may be null, so adUnits is what picks the placements.
@@ -101,5 +101,5 @@ interface AdFetcherSDKInterface {
         adUnits: List<String>,
         targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 }

@@ -12,7 +12,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  */
 class PIPPlayerLifecycleObserver(
     private val player: ExoPlayer,
-    private var errorCallback: ErrorCallback?
+    internal var errorCallback: ErrorCallback?
 ) : DefaultLifecycleObserver {
     /**
      * Pause failures are reported through errorCallback, not thrown, so a bad player state never

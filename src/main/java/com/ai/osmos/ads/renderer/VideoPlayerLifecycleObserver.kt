@@ -12,7 +12,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  */
 class VideoPlayerLifecycleObserver(
     private val player: ExoPlayer,
-    private var errorCallback: ErrorCallback?
+    internal var errorCallback: ErrorCallback?
 ) : DefaultLifecycleObserver {
     /**
      * Failures go to errorCallback rather than propagating, keeping lifecycle dispatch alive when

@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
+import ad.player.controls.ImageAdCallbackWrapper
 import ad.player.controls.ImageAdLoader
 import ad.player.controls.VideoAdManager
 import ads.render.NoOpLoadListener
@@ -21,9 +22,9 @@ import kotlinx.coroutines.launch
  */
 class BannerAdView(
     context: Context,
-    adData: Map<*, *>,
-    private val width: Int? = null,
-    private val height: Int? = null,
+    adData: Map<String, Any>,
+    internal val adWidth: Int? = null,
+    internal val adHeight: Int? = null,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: SdkConfig
@@ -33,8 +34,8 @@ class BannerAdView(
      * Both loaders share the base view's scope and tracker, so their work and tracking follow this
      * view.
      */
-    private val imageLoader = ImageAdLoader(coroutineScope, adTracker)
-    private val adRenderer = VideoAdManager(coroutineScope, adTracker)
+    internal val imageLoader = ImageAdLoader(coroutineScope, adTracker)
+    internal val adRenderer = VideoAdManager(coroutineScope, adTracker)
     
     init {
         // A null callback leaves the defaults from BaseAdView untouched rather than overwriting
@@ -57,7 +58,7 @@ class BannerAdView(
     /**
      * Loads the ad data on the IO dispatcher
      */
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Runs off the main thread; loadBannerAd receives this view to render into.
         coroutineScope.launch(Dispatchers.IO){
             loadBannerAd(adData,this@BannerAdView,context)
@@ -67,11 +68,11 @@ class BannerAdView(
     override fun onDetachedFromWindow() {
         // The video player is released first so nothing plays after the view leaves the window.
         adRenderer.releaseSafely()
-        val noOpListener = NoOpLoadListener
+        val noOpListener = NoOpLoadListener.instance
         // A no-op listener replaces the current one so a late image load cannot call back into a
         // detached view.
-        imageLoader.setShownListener(noOpListener)
-        imageLoader.shownCallback = null
+        imageLoader.shownListener = ImageAdCallbackWrapper(noOpListener)
+        imageLoader.shownListener = null
 
         Log.d("ImageLoader", "View load listener cleared")
         // Callbacks are cleared on detach so the tracker and renderer no longer report errors to
@@ -83,14 +84,14 @@ class BannerAdView(
         super.onDetachedFromWindow()
     }
     
-    fun getView(): View {
+    override fun getView(): View {
         return this
     }
     
     /**
      * The Activity overload is empty; only the Context overload loads anything.
      */
-    override fun loadAd(adData: Map<*, *>, activity: android.app.Activity) {
+    override fun loadAd(adData: Map<String, Any>, activity: android.app.Activity) {
         // Not used for this implementation
     }
 }

@@ -42,16 +42,16 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
         )
 
     @Volatile var adClickedListener: ((Map<String, Any>) -> Unit)? = null
-    val adTracker: AdTracker by lazy(AdManagerLambda(context = context, baseView = this))
+    val adTracker: AdTracker by lazy(AdManagerLambda(context = context, view = this))
 
     @Volatile var onViewLoadListener: ((ImageAd, String) -> Unit)? = null
 
     @Volatile var itemClickedListener: ((Map<String, Any>, Map<String, Any>, String) -> Unit)? = null
 
-    @Volatile var errorCallback: ErrorCallback? = null
+    @Volatile internal var errorCallback: ErrorCallback? = null
 
     fun reportError(message: String, type: ErrorType) {
-        val exception = ApiException(type.code, message, null)
+        val exception = ApiException(type.errorCode, message, null)
         errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
     }
 
@@ -65,6 +65,10 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
 
     fun setViewLoadListener(listener: (ImageAd, String) -> Unit) {
         onViewLoadListener = listener
+    }
+
+    fun setErrorCallback(callback: ErrorCallback) {
+        errorCallback = callback
     }
 
     fun clearErrorCallback() {
@@ -84,7 +88,7 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
     /** Validate image URL extension. Returns false and reports error if unsupported. */
     internal fun isValidImageAd(ad: Ad): Boolean {
         if (ad is ImageAd) {
-            val url = ad.media.url
+            val url = ad.elements.value
                 .trim()
                 .lowercase()
             // The extension is whatever follows the last dot, with any query string cut off, so
@@ -113,7 +117,7 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
                 )
                 return false
             }
-            val url = ad.media.url
+            val url = ad.elements.value
                 .trim()
                 .lowercase()
             val extension = url
@@ -208,7 +212,7 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
                 MediaType.IMAGE -> ErrorType.UNSUPPORTED_IMAGE_FORMAT
                 MediaType.VIDEO -> ErrorType.UNSUPPORTED_VIDEO_FORMAT
             }
-            reportError(errorType.message, errorType)
+            reportError(errorType.errorMessage, errorType)
             return false
         }
         return true

@@ -17,8 +17,8 @@ import tracking.AdTracker
 class CarouselAdView(
     context: Context,
     adData: Map<String, Any>,
-    private val widthOverride: Int?,
-    private val heightOverride: Int?,
+    internal val widthOverride: Int?,
+    internal val heightOverride: Int?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: SdkConfig,
@@ -26,9 +26,9 @@ class CarouselAdView(
     /**
      * Built lazily on first use, which is the controller construction just below.
      */
-    private val persistentAdTracker: AdTracker by lazy(CarouselTrackerFactory(context = context, baseView = this))
+    private val persistentAdTracker: AdTracker by lazy(CarouselTrackerFactory(context = context, adView = this))
 
-    private val controller = AdCarouselController(coroutineScope, persistentAdTracker)
+    internal val controller = AdCarouselController(coroutineScope, persistentAdTracker)
 
     /**
      * The callback is handed to the tracker and both controllers so errors from any of them reach
@@ -54,7 +54,7 @@ class CarouselAdView(
         // Loading runs on IO; the scope's supervisor job keeps one failed load from cancelling
         // other children.
         coroutineScope.launch(Dispatchers.IO) {
-            CarouselAdLoader2(adData = adData, context = context)
+            CarouselAdLoader2(this@CarouselAdView, adData, context).load()
         }
     }
 
@@ -63,7 +63,7 @@ class CarouselAdView(
     override fun onDetachedFromWindow() {
         // The player is released before the base class runs, which may cancel the scope the
         // controller was built with.
-        controller.videoController.release()
+        controller.videoController.releaseSafely()
         controller.imageLoader.errorCallback = null
         persistentAdTracker.errorCallback = null
         // The shared callback is cleared on every holder so no component keeps a reference to it

@@ -39,7 +39,7 @@ class InAppPIPView(
     /**
      * Kept mutable so setErrorCallback can replace or clear it after construction.
      */
-    private var errorCallback: ErrorCallback? = errorcallback
+    internal var errorCallback: ErrorCallback? = errorcallback
 
     private var videoView: View? = null
     val player: ExoPlayer = exoPlayer
@@ -103,7 +103,7 @@ class InAppPIPView(
             (4f * dm.density).toInt(),
             (4f * dm.density).toInt(),
             0,
-            PipDismissInvoker(baseView = this),
+            PipDismissInvoker(pipView = this),
         )
 
         // Mute
@@ -120,9 +120,9 @@ class InAppPIPView(
             (4f * dm.density).toInt(),
             (4f * dm.density).toInt(),
             PipMuteToggle(
-                baseView = this,
-                context = context,
-                videoAd = videoAd,
+                pipView = this,
+                activity = context,
+                ad = videoAd,
                 cliUbid = cliUbid,
             ),
         )
@@ -143,7 +143,7 @@ class InAppPIPView(
             (50f * dm.density).toInt(),
             0,
             PipCompletionInvoker(
-                baseView = this,
+                pipView = this,
             ),
         )
 
@@ -239,7 +239,7 @@ class InAppPIPView(
             view: View,
         ) {
             onVideoClick?.invoke(AdMaps.toAdMap(videoAd))
-            val targetUrl = videoAd.targetUrl
+            val targetUrl = videoAd.uclid
             // The tracker is typed as Any, so only the two known types record a click; any other
             // type only logs a warning.
             when (val tracker = pipView.adTracker) {

@@ -2,6 +2,8 @@ package com.ai.osmos.ads.views
 
 import ad.player.controls.InterstitialPopup
 import ads.render.AdListener
+import ads.render.AdManagerLambda
+import ads.render.InterstitialLoadCoroutine
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
@@ -16,28 +18,28 @@ import tracking.AdTracker
 class InterstitialAdView(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int?,
-    private val height: Int?,
-    private val slotId: Int?,
-    private var listener: AdListener?,
+    internal val widthOverride: Int?,
+    internal val heightOverride: Int?,
+    internal val slotId: Int?,
+    internal var listener: AdListener?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
-    private val config: SdkConfig
+    config: SdkConfig
 ) : BaseAdView(context, attrs, config), InterstitialAdViewInterface {
-    private val adTracker by lazy { AdTracker(context, this) }
+    private val interstitialAdTracker: AdTracker by lazy(AdManagerLambda(context, this))
     /**
      * The controller is built during construction and receives the tracker through the getter, so
      * the lazy AdTracker is created here, before init runs.
      */
-    private val controller = InterstitialPopup(coroutineScope, persistentAdTracker)
+    internal val controller = InterstitialPopup(coroutineScope, persistentAdTracker)
 
     init {
         if (errorCallback != null) {
             setErrorCallback(errorCallback)
-            persistentAdTracker.setErrorCallback(errorCallback)
-            controller.setErrorCallback(errorCallback)
-            controller.getImageAdLoader().setErrorCallback(errorCallback)
-            controller.getNativeAdLoader().setErrorCallback(errorCallback)
+            persistentAdTracker.errorCallback = errorCallback
+            controller.errorCallback = errorCallback
+            controller.imageAdLoader.errorCallback = errorCallback
+            controller.nativeAdLoader.errorCallback = errorCallback
         }
 
         // An empty map shows the placeholder and starts no load; a non-empty one loads right away
@@ -57,11 +59,11 @@ class InterstitialAdView(
         // Dismisses the popup and reports failures through the controller's error callback
         controller.cleanup()
 
-        controller.setErrorCallback(null)
-        controller.getImageAdLoader().setErrorCallback(null)
-        controller.getNativeAdLoader().setErrorCallback(null)
+        controller.errorCallback = null
+        controller.imageAdLoader.errorCallback = null
+        controller.nativeAdLoader.errorCallback = null
 
-        persistentAdTracker.setErrorCallback(null)
+        persistentAdTracker.errorCallback = null
         clearErrorCallback()
 
         super.onDetachedFromWindow()
@@ -70,13 +72,13 @@ class InterstitialAdView(
     override fun getView(): View = this
 
     private val persistentAdTracker: AdTracker
-        get() = adTracker
+        get() = interstitialAdTracker
 
     override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Loading runs on the IO dispatcher of the base view's scope, so the controller receives
         // the call off the main thread.
         coroutineScope.launch(Dispatchers.IO) {
-            controller.loadAd(adData, context, width, height, slotId, listener)
+            InterstitialLoadCoroutine(adData, this@InterstitialAdView, context).run()
         }
     }
 

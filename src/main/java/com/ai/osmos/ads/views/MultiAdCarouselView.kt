@@ -11,30 +11,32 @@ import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tracking.AdTracker
+import ads.render.AdManagerFactory
+import ads.render.adLoadCoroutine
 
 class MultiAdCarouselView(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int?,
-    private val height: Int?,
+    internal val adWidth: Int?,
+    internal val adHeight: Int?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
-    private val config: SdkConfig
+    config: SdkConfig
 ) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
-    private val adTracker by lazy { AdTracker(context, this) }
+    private val multiAdTracker: AdTracker by lazy(AdManagerFactory(context, this))
     /**
      * Constructing the controller forces the lazy tracker here, ahead of init.
      */
-    private val controller = AdCarouselController(coroutineScope, persistentAdTracker)
+    internal val controller = AdCarouselController(coroutineScope, persistentAdTracker)
 
     init {
         if (errorCallback != null) {
             setErrorCallback(errorCallback)
 
-            persistentAdTracker.setErrorCallback(errorCallback)
+            persistentAdTracker.errorCallback = errorCallback
 
-            controller.setCarouselErrorCallback(errorCallback)
-            controller.setVideoErrorCallback(errorCallback)
+            controller.imageLoader.errorCallback = errorCallback
+            controller.videoController.errorCallback = errorCallback
         }
         // Empty ad data shows a placeholder instead of loading.
         if (adData.isNotEmpty()) {
@@ -50,7 +52,7 @@ class MultiAdCarouselView(
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
             // The view itself is passed so the controller can add the carousel into it.
-            controller.loadAd(this@MultiAdCarouselView, adData, context, width, height)
+            adLoadCoroutine(this@MultiAdCarouselView, adData, context)
         }
     }
 
@@ -64,9 +66,9 @@ class MultiAdCarouselView(
      * attached to the controller.
      */
     override fun onDetachedFromWindow() {
-        controller.cleanup()
-        controller.setCarouselErrorCallback(null)
-        persistentAdTracker.setErrorCallback(null)
+        controller.videoController.releaseSafely()
+        controller.imageLoader.errorCallback = null
+        persistentAdTracker.errorCallback = null
         clearErrorCallback()
 
         super.onDetachedFromWindow()
@@ -75,6 +77,6 @@ class MultiAdCarouselView(
     override fun getView(): View = this
 
     private val persistentAdTracker: AdTracker
-        get() = adTracker
+        get() = multiAdTracker
 
 }

@@ -2,6 +2,8 @@ package com.ai.osmos.ads.views
 
 import ad.player.controls.PipLoader
 import ads.render.AdListener
+import ads.render.PipAdManagerLambda
+import ads.render.pipAdLoadCoroutine
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
@@ -18,25 +20,25 @@ class PIPAdView(
     adData: Map<String, Any>,
     private val width: Int?,
     private val height: Int?,
-    private var listener: AdListener?,
+    internal var listener: AdListener?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
-    private val config: SdkConfig
+    config: SdkConfig
 ) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
-    private val adTracker by lazy { AdTracker(activity, this) }
+    private val pipAdTracker: AdTracker by lazy(PipAdManagerLambda(activity, this))
     /**
      * Building PipLoader reads the lazy tracker, creating it with the activity before init runs.
      */
-    private val controller = PipLoader(coroutineScope, persistentAdTracker)
+    internal val controller = PipLoader(coroutineScope, persistentAdTracker)
 
     init {
         if (errorCallback != null) {
             setErrorCallback(errorCallback)
 
-            persistentAdTracker.setErrorCallback(errorCallback)
+            persistentAdTracker.errorCallback = errorCallback
 
-            controller.setErrorCallback(errorCallback)
-            controller.getManager().setErrorCallback(errorCallback)
+            controller.errorCallback = errorCallback
+            controller.manager.errorCallback = errorCallback
         }
         // The activity overload is used because PIP loading needs an Activity; empty data shows a
         // placeholder.
@@ -52,10 +54,10 @@ class PIPAdView(
         // caller.
         controller.release()
 
-        controller.setErrorCallback(null)
-        controller.getManager().setErrorCallback(null)
+        controller.errorCallback = null
+        controller.manager.errorCallback = null
 
-        persistentAdTracker.setErrorCallback(null)
+        persistentAdTracker.errorCallback = null
 
         clearErrorCallback()
 
@@ -65,7 +67,10 @@ class PIPAdView(
     override fun getView(): View = this
 
     private val persistentAdTracker: AdTracker
-        get() = adTracker
+        get() = pipAdTracker
+
+    internal val adWidth: Int? get() = width
+    internal val adHeight: Int? get() = height
 
     /**
      * PIP ads load only through the Activity overload; this Context one does nothing.
@@ -74,7 +79,7 @@ class PIPAdView(
 
     override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         coroutineScope.launch(Dispatchers.IO){
-            controller.loadAd(activity, adData, width, height, listener)
+            pipAdLoadCoroutine(adData, this@PIPAdView, activity)
         }
     }
 

@@ -25,5 +25,7 @@ class ContextTargeting private constructor(
         return result
     }
 
-    companion object
+    companion object {
+        fun keyword(keywords: List<String>) = ContextTargeting(mapOf("keyword" to keywords.toList()))
+    }
 }

@@ -37,5 +37,24 @@ class CustomLabelTargeting private constructor(
         return result
     }
 
-    companion object
+    companion object {
+        /**
+         * Only non-null arguments become keys.
+         */
+        fun create(
+            customLabel0: List<String>? = null,
+            customLabel1: List<String>? = null,
+            customLabel2: List<String>? = null,
+            customLabel3: List<String>? = null,
+            customLabel4: List<String>? = null
+        ): CustomLabelTargeting {
+            val result = mutableMapOf<String, Any>()
+            customLabel0?.let { result["customLabel0"] = it.toList() }
+            customLabel1?.let { result["customLabel1"] = it.toList() }
+            customLabel2?.let { result["customLabel2"] = it.toList() }
+            customLabel3?.let { result["customLabel3"] = it.toList() }
+            customLabel4?.let { result["customLabel4"] = it.toList() }
+            return CustomLabelTargeting(result.toMap())
+        }
+    }
 }

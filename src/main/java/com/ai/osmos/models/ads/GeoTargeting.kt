@@ -32,5 +32,24 @@ class GeoTargeting private constructor(
         return result
     }
 
-    companion object
+    companion object {
+        /**
+         * Only non-null arguments become keys.
+         */
+        fun create(
+            storeIds: List<String>? = null,
+            networks: List<String>? = null,
+            city: String? = null,
+            state: String? = null,
+            country: String? = null
+        ): GeoTargeting {
+            val result = mutableMapOf<String, Any>()
+            storeIds?.let { result["storeIds"] = it.toList() }
+            networks?.let { result["networks"] = it.toList() }
+            city?.let { result["city"] = it }
+            state?.let { result["state"] = it }
+            country?.let { result["country"] = it }
+            return GeoTargeting(result.toMap())
+        }
+    }
 }

@@ -31,5 +31,28 @@ class MerchandiseTargeting private constructor(
         return result
     }
 
-    companion object
+    companion object {
+        /**
+         * Only non-null arguments become keys.
+         */
+        fun create(
+            skuId: String? = null,
+            categoryId: String? = null,
+            brands: List<String>? = null,
+            categoryL1: String? = null,
+            categoryL2: String? = null,
+            categoryL3: String? = null,
+            udps: List<String>? = null
+        ): MerchandiseTargeting {
+            val result = mutableMapOf<String, Any>()
+            skuId?.let { result["skuId"] = it }
+            categoryId?.let { result["categoryId"] = it }
+            brands?.let { result["brands"] = it.toList() }
+            categoryL1?.let { result["categoryL1"] = it }
+            categoryL2?.let { result["categoryL2"] = it }
+            categoryL3?.let { result["categoryL3"] = it }
+            udps?.let { result["udps"] = it.toList() }
+            return MerchandiseTargeting(result.toMap())
+        }
+    }
 }

@@ -22,5 +22,7 @@ class PlatformTargeting private constructor(
         return result
     }
 
-    companion object
+    companion object {
+        fun device(device: String) = PlatformTargeting(mapOf("device" to device))
+    }
 }

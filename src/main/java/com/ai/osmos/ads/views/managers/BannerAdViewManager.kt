@@ -31,7 +31,7 @@ class BannerAdViewManager(private val config: SdkConfig) {
                 adViewSettings.attrs,
                 adViewSettings.errorCallback,
                 config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // Construction failures are reported to the caller's callback under a fixed code; with
             // no callback set the failure is dropped silently.

@@ -30,7 +30,7 @@ class CarouselAdViewManager(private val config: SdkConfig) {
                 adViewSettings.attrs,
                 adViewSettings.errorCallback,
                 config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // Exceptions with no message are reported as "Unknown error", so the callback always
             // receives a non-null message.

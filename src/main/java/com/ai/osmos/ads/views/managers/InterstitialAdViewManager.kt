@@ -32,7 +32,7 @@ class InterstitialAdViewManager(private val config: SdkConfig) {
                 adViewSettings.attrs,
                 adViewSettings.errorCallback,
                 config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // The failure code is fixed per view type, letting one shared callback tell which ad
             // kind failed.

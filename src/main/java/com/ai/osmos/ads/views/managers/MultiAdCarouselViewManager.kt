@@ -29,7 +29,7 @@ class MultiAdCarouselViewManager(private val config: SdkConfig) {
                 adViewSettings.attrs,
                 adViewSettings.errorCallback,
                 config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // Only the creation step is guarded here; errors raised later inside the view go
             // through its own callback copy.

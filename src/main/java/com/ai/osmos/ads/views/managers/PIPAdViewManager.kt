@@ -15,21 +15,21 @@ class PIPAdViewManager(private val config: SdkConfig) {
         return try {
             PIPAdView(
                 activity = activity, 
-                ad = ad,
+                adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
-                coordinates = adViewSettings.coordinates,
+                listener = adViewSettings.coordinates,
                 attrs = adViewSettings.attributeSet,
                 errorCallback = adViewSettings.errorCallback,
                 config = config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // Reported with code "PIP_CREATION_FAILED"; a null exception message becomes "Unknown
             // error".
             adViewSettings.errorCallback?.onError(
-                code = "PIP_CREATION_FAILED",
-                message = e.message ?: "Unknown error",
-                exception = e
+                errorCode = "PIP_CREATION_FAILED",
+                errorMessage = e.message ?: "Unknown error",
+                throwable = e
             )
             null
         }

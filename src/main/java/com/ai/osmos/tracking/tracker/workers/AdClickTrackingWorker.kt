@@ -10,13 +10,13 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import client.EventTrackingClient
+import tracking.EventTrackingClient
 import com.ai.osmos.core.SdkConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.DebugFlags
 import ad.events.AdClickData
-import workdata.AdClickDataParser
+import ad.events.AdClickDataParser
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
@@ -63,7 +63,7 @@ class AdClickTrackingWorker(
     /**
      * Helper method to schedule retry work with exponential backoff
      */
-    fun scheduleRetry(data: AdClickData): Result {
+    internal fun scheduleRetry(data: AdClickData): Result {
         // attemptCount counts attempts made so far; after the first failure it becomes 1.
         val attemptCount = data.attemptCount + 1
         val uclid = data.uclid
@@ -92,6 +92,9 @@ class AdClickTrackingWorker(
                 .putLong("timestamp", data.timestamp)
                 .putInt("attempt_count", attemptCount)
                 .putInt("max_retries", maxRetries)
+                .putString("clientId", inputData.getString("clientId"))
+                .putString("eventTrackingHost", inputData.getString("eventTrackingHost"))
+                .putBoolean("debug", inputData.getBoolean("debug", false))
                 .build()
 
             // A scheduling error is only logged; this run still ends in failure and no further

@@ -9,7 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import client.EventTrackingClient
+import tracking.EventTrackingClient
 import com.ai.osmos.core.SdkConfig
 import logging.DebugFlags
 import ad.events.ImpressionData
@@ -117,6 +117,9 @@ class ImpressionTrackingWorker(
                 .putLong("timestamp", impressionData.timestamp)
                 .putInt("attempt_count", myAttemptCount)
                 .putInt("max_retries", myMaxRetries)
+                .putString("clientId", inputData.getString("clientId"))
+                .putString("eventTrackingHost", inputData.getString("eventTrackingHost"))
+                .putBoolean("debug", inputData.getBoolean("debug", false))
                 .build()
 
             // A failure to enqueue is only logged, so the impression is dropped after this run.

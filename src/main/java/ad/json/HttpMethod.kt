@@ -1,0 +1,4 @@
+package ad.json
+
+/** The HTTP methods that HttpClient sends. */
+enum class HttpMethod { GET, POST }
