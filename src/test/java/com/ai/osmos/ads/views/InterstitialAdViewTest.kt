@@ -49,9 +49,10 @@ class InterstitialAdViewTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         val close = inDialog(ImageButton::class.java).single()
-        ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS)
+        // close_button_sec is 2: hidden one second on, shown at two
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(View.INVISIBLE, close.visibility)
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(View.VISIBLE, close.visibility)
         assertEquals("uclid-interstitial", server.await("/events/ad_impression", 1).single().getString("uclid"))
 

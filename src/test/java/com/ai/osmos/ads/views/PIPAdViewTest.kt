@@ -2,6 +2,7 @@ package com.ai.osmos.ads.views
 
 import adserver.AdServerStub
 import android.app.Activity
+import android.content.res.Resources
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -44,7 +45,7 @@ class LifecycleActivity : Activity(), LifecycleOwner {
 }
 
 /** Fetches banner_video from the stand-in server through the SDK and shows it as a PIP, playing. */
-class PipRun {
+class PipRun(width: Int? = null, height: Int? = null) {
     val server = AdServerStub().start()
     val activityController = Robolectric.buildActivity(LifecycleActivity::class.java).setup()
     val activity: Activity = activityController.get()
@@ -55,7 +56,7 @@ class PipRun {
     val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "HOME", "banner_video", null, null) }!!
     @Suppress("UNCHECKED_CAST")
     val view = sdk.pipAdView().showAd(activity, ad as Map<String, Any>,
-        PIPAdSettings(errorCallback = { code, _, _ -> errors += code })) as PIPAdView
+        PIPAdSettings(width, height, errorCallback = { code, _, _ -> errors += code })) as PIPAdView
     val loader = view.controller
     val pip get() = loader.pipView!!
     val player get() = loader.player as StandInExoPlayer
@@ -100,6 +101,8 @@ class PIPAdViewTest {
         val url = (run.ad["ad"] as VideoAd).elements.value
         assertEquals(url, run.player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(0f, run.player.volume)
+        val density = run.activity.resources.displayMetrics.density
+        assertEquals((180 * density).toInt() to (320 * density).toInt(), run.pip.width to run.pip.height)
 
         run.pip.muteButton.performClick()
         assertEquals(1f, run.player.volume)
@@ -114,6 +117,15 @@ class PIPAdViewTest {
         assertNull(pip.parent)
         assertNull(run.loader.player)
         assertTrue((pip.player as StandInExoPlayer).listeners.isEmpty()) // released
+    }
+
+    @Test
+    fun oversizedPipIsKeptWithinEightyPercentOfTheScreen() {
+        val big = PipRun(5000, 5000)
+        val screen = Resources.getSystem().displayMetrics
+        assertEquals((screen.widthPixels * 0.8f).toInt(), big.pip.width)
+        assertEquals((screen.heightPixels * 0.8f).toInt(), big.pip.height)
+        big.server.stop()
     }
 
     @Test
