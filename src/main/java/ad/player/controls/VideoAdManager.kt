@@ -452,7 +452,7 @@ class VideoAdManager(
 
         // Setup scroll tracking and impression logic
         attachScrollListener(playerView, player)
-        val preDrawListener = InlineImpressionPreDrawListener(playerView, this, videoAd, cliUbid)
+        val preDrawListener = ImpressionPreDrawListener(playerView, this, videoAd, cliUbid)
         playerView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
         preDrawListeners[playerView] = preDrawListener
 
