@@ -76,8 +76,11 @@ class BannerAdViewTest {
     fun imageBannerShowsTheBitmapAtItsSizeAndTracksClicks() {
         val clicks = mutableListOf<Map<String, Any>>()
         val view = show(sdk.bannerAd("banner_image"))
+        val shown = mutableListOf<String>()
         (view as BannerAdView).setAdClickListener { clicks += it }
-        waitFor { view.all(ImageView::class.java).any { it.drawable != null } }
+        view.setViewLoadListener { ad, _ -> shown += ad.uclid }
+        waitFor { shown.isNotEmpty() }
+        assertEquals(listOf("uclid-banner-image"), shown)
         val image = view.all(ImageView::class.java).single()
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         assertEquals(320 to 50, bitmap.width to bitmap.height)
@@ -106,6 +109,10 @@ class BannerAdViewTest {
         assertEquals(0f, player.volume)
         val actions = server.await("/events/video_action", 2).map { it.getString("action_type") }
         assertEquals(setOf("unmute", "mute"), actions.toSet())
+
+        val playerView = view.all(PlayerView::class.java).single()
+        activity.setContentView(View(activity))
+        assertEquals(null, playerView.player) // detaching releases the player
     }
 
     @Test

@@ -63,6 +63,10 @@ class CarouselAdViewTest {
         assertEquals("https://shop.example/p/card2", clicked!!.second["destination_url"])
         assertEquals("https://shop.example/p/card2", clicked!!.third)
         assertEquals("uclid-carousel", server.await("/events/ad_click", 1).single().getString("uclid"))
+
+        val playerView = view.all(PlayerView::class.java).single()
+        activity.setContentView(View(activity))
+        assertEquals(null, playerView.player) // detaching releases the player
     }
 
     @Test

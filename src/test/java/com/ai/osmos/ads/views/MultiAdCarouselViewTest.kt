@@ -2,6 +2,7 @@ package com.ai.osmos.ads.views
 
 import adserver.AdServerStub
 import android.app.Activity
+import androidx.media3.ui.PlayerView
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,5 +38,9 @@ class MultiAdCarouselViewTest {
         view.list().getChildAt(0).performClick()
         assertEquals("uclid-multi-image", clicked!!["uclid"])
         assertEquals("uclid-multi-image", server.await("/events/ad_click", 1).single().getString("uclid"))
+
+        val playerView = view.all(PlayerView::class.java).single()
+        activity.setContentView(android.view.View(activity))
+        assertEquals(null, playerView.player) // detaching releases the player
     }
 }
