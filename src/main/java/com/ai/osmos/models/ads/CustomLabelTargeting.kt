@@ -39,7 +39,7 @@ class CustomLabelTargeting private constructor(
 
     companion object {
         /**
-         * Only non-null arguments become keys.
+         * Null arguments are left out of the request; list factories copy their argument.
          */
         fun create(
             customLabel0: List<String>? = null,
@@ -47,14 +47,14 @@ class CustomLabelTargeting private constructor(
             customLabel2: List<String>? = null,
             customLabel3: List<String>? = null,
             customLabel4: List<String>? = null
-        ): CustomLabelTargeting {
-            val result = mutableMapOf<String, Any>()
-            customLabel0?.let { result["customLabel0"] = it.toList() }
-            customLabel1?.let { result["customLabel1"] = it.toList() }
-            customLabel2?.let { result["customLabel2"] = it.toList() }
-            customLabel3?.let { result["customLabel3"] = it.toList() }
-            customLabel4?.let { result["customLabel4"] = it.toList() }
-            return CustomLabelTargeting(result.toMap())
-        }
+        ) = CustomLabelTargeting(
+            mapOf(
+                "customLabel0" to customLabel0?.toList(),
+                "customLabel1" to customLabel1?.toList(),
+                "customLabel2" to customLabel2?.toList(),
+                "customLabel3" to customLabel3?.toList(),
+                "customLabel4" to customLabel4?.toList()
+            )
+        )
     }
 }

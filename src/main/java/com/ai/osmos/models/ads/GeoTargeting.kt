@@ -34,7 +34,7 @@ class GeoTargeting private constructor(
 
     companion object {
         /**
-         * Only non-null arguments become keys.
+         * Null arguments are left out of the request; list factories copy their argument.
          */
         fun create(
             storeIds: List<String>? = null,
@@ -42,14 +42,14 @@ class GeoTargeting private constructor(
             city: String? = null,
             state: String? = null,
             country: String? = null
-        ): GeoTargeting {
-            val result = mutableMapOf<String, Any>()
-            storeIds?.let { result["storeIds"] = it.toList() }
-            networks?.let { result["networks"] = it.toList() }
-            city?.let { result["city"] = it }
-            state?.let { result["state"] = it }
-            country?.let { result["country"] = it }
-            return GeoTargeting(result.toMap())
-        }
+        ) = GeoTargeting(
+            mapOf(
+                "storeIds" to storeIds?.toList(),
+                "networks" to networks?.toList(),
+                "city" to city,
+                "state" to state,
+                "country" to country
+            )
+        )
     }
 }

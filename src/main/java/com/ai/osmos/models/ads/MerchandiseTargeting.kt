@@ -33,7 +33,7 @@ class MerchandiseTargeting private constructor(
 
     companion object {
         /**
-         * Only non-null arguments become keys.
+         * Null arguments are left out of the request; list factories copy their argument.
          */
         fun create(
             skuId: String? = null,
@@ -43,16 +43,16 @@ class MerchandiseTargeting private constructor(
             categoryL2: String? = null,
             categoryL3: String? = null,
             udps: List<String>? = null
-        ): MerchandiseTargeting {
-            val result = mutableMapOf<String, Any>()
-            skuId?.let { result["skuId"] = it }
-            categoryId?.let { result["categoryId"] = it }
-            brands?.let { result["brands"] = it.toList() }
-            categoryL1?.let { result["categoryL1"] = it }
-            categoryL2?.let { result["categoryL2"] = it }
-            categoryL3?.let { result["categoryL3"] = it }
-            udps?.let { result["udps"] = it.toList() }
-            return MerchandiseTargeting(result.toMap())
-        }
+        ) = MerchandiseTargeting(
+            mapOf(
+                "skuId" to skuId,
+                "categoryId" to categoryId,
+                "brands" to brands?.toList(),
+                "categoryL1" to categoryL1,
+                "categoryL2" to categoryL2,
+                "categoryL3" to categoryL3,
+                "udps" to udps?.toList()
+            )
+        )
     }
 }
