@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
+import com.ai.osmos.ads.views.InAppPIPView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,10 @@ class ExampleRun {
             activity.adViews.forEach { (kind, view) ->
                 println("== $kind: ${view?.javaClass?.simpleName ?: "no view"}")
                 view?.let { describe(it, "   ") }
+            }
+            (activity.window.decorView as ViewGroup).let { decor ->
+                (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<InAppPIPView>()
+                    .forEach { println("== picture-in-picture player on the window:"); describe(it, "   ") }
             }
             ShadowDialog.getLatestDialog()?.let { dialog ->
                 println("== interstitial dialog showing: ${dialog.isShowing}")
