@@ -113,7 +113,7 @@ class AdServerStub {
     private fun image(ex: HttpExchange, name: String) {
         val bytes = javaClass.getResourceAsStream("/images/$name")?.use { it.readBytes() }
             ?: File("stubs/server/images", name).takeIf { it.isFile }?.readBytes()
-        if (bytes == null) send(ex, 404, "text/plain", "not found".toByteArray()) else send(ex, 200, "image/png", bytes)
+        if (bytes == null) send(ex, 404, "text/plain", "not found".toByteArray()) else send(ex, 200, if (name.endsWith(".gif")) "image/gif" else "image/png", bytes)
     }
 
     private fun json(ex: HttpExchange, body: JSONObject) = send(ex, 200, "application/json", body.toString().toByteArray())

@@ -95,6 +95,14 @@ class BannerAdViewTest {
     }
 
     @Test
+    fun gifBannerShowsTheDecodedImage() {
+        val view = show(sdk.bannerAd("banner_gif"))
+        waitFor { view.all(ImageView::class.java).any { it.drawable != null } }
+        val drawable = view.all(ImageView::class.java).single().drawable
+        assertEquals(320 to 50, drawable.intrinsicWidth to drawable.intrinsicHeight)
+    }
+
+    @Test
     fun videoBannerPlaysItsUrlMutedAndTracksTheMuteToggle() {
         val view = show(sdk.bannerAd("banner_video"))
         waitFor { view.all(PlayerView::class.java).any { it.player != null } }
