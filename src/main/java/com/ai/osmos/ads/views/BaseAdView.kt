@@ -123,8 +123,8 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
             val extension = url
                 .substringAfterLast('.', "")
                 .substringBefore('?')
+            // isSupportedFormat reports the error itself, so no second report is made here.
             if (!isSupportedFormat(extension, MediaType.VIDEO)) {
-                reportError("Unsupported video format", ErrorType.UNSUPPORTED_VIDEO_FORMAT)
                 return false
             }
             // Progressive formats pass here with no further check; only streaming formats need an

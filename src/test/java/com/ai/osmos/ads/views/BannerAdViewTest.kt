@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
+import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.runBlocking
@@ -137,5 +138,18 @@ class BannerAdViewTest {
         assertEquals(listOf("UNSUPPORTED_IMAGE_FORMAT"), errors)
         assertEquals(listOf(View.GONE), view.all(TextView::class.java).map { it.visibility })
         assertTrue(view.all(ImageView::class.java).isEmpty())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun unknownVideoExtensionShowsThePlaceholderAndReportsTheFormat() {
+        val json = """{"ads":{"u":[{"uclid":"v","crt":"osmos_sdk/video/v1/banner",
+            "elements":{"type":"VIDEO","value":"https://h/clip.xyz","width":320,"height":180}}]}}"""
+        val ad = sdk.adRenderer().parseDisplayAdResponse(json, "ubid-1", DisplayAdFormat.Banner) as Map<String, Any>
+        val view = show(ad)
+        waitFor { errors.isNotEmpty() }
+        assertEquals(listOf("UNSUPPORTED_VIDEO_FORMAT"), errors)
+        assertEquals(listOf(View.GONE), view.all(TextView::class.java).map { it.visibility })
+        assertTrue(view.all(PlayerView::class.java).isEmpty())
     }
 }
