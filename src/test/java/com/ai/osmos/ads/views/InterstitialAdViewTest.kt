@@ -1,9 +1,12 @@
 package com.ai.osmos.ads.views
 
 import adserver.AdServerStub
+import ads.render.AdListener
 import android.app.Activity
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -59,6 +62,26 @@ class InterstitialAdViewTest {
         close.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun placementFollowsCoordinatesElseAlignmentAndCloseDefaultsToThreeSeconds() {
+        fun open(coordinates: AdListener): WindowManager.LayoutParams {
+            sdk.interstitialAdView().showAd(activity, sdk.bannerAd("banner_image"),
+                InterstitialAdSettings(alignment = Gravity.BOTTOM, coordinates = coordinates))
+            waitFor { inDialog(ImageView::class.java).any { it !is ImageButton && it.drawable != null } }
+            return ShadowDialog.getLatestDialog().window!!.attributes
+        }
+        val placed = open(AdListener(40, 60))
+        assertEquals(Triple(Gravity.START or Gravity.TOP, 40, 60), Triple(placed.gravity, placed.x, placed.y))
+        // banner_image has no close_button_sec: the close button shows after 3 s
+        val close = inDialog(ImageButton::class.java).single()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(View.INVISIBLE, close.visibility)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(View.VISIBLE, close.visibility)
+        // with only one offset set, the alignment places it
+        assertEquals(Gravity.BOTTOM, open(AdListener(0, 60)).gravity)
     }
 
     @Test
