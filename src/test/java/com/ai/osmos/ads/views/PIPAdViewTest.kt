@@ -1,11 +1,14 @@
 package com.ai.osmos.ads.views
 
 import adserver.AdServerStub
+import ads.render.AdListener
 import android.app.Activity
 import android.content.res.Resources
 import android.os.Looper
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
@@ -45,7 +48,7 @@ class LifecycleActivity : Activity(), LifecycleOwner {
 }
 
 /** Fetches banner_video from the stand-in server through the SDK and shows it as a PIP, playing. */
-class PipRun(width: Int? = null, height: Int? = null) {
+class PipRun(width: Int? = null, height: Int? = null, coordinates: AdListener? = null) {
     val server = AdServerStub().start()
     val activityController = Robolectric.buildActivity(LifecycleActivity::class.java).setup()
     val activity: Activity = activityController.get()
@@ -56,7 +59,7 @@ class PipRun(width: Int? = null, height: Int? = null) {
     val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "HOME", "banner_video", null, null) }!!
     @Suppress("UNCHECKED_CAST")
     val view = sdk.pipAdView().showAd(activity, ad as Map<String, Any>,
-        PIPAdSettings(width, height, errorCallback = { code, _, _ -> errors += code })) as PIPAdView
+        PIPAdSettings(width, height, coordinates, errorCallback = { code, _, _ -> errors += code })) as PIPAdView
     val loader = view.controller
     val pip get() = loader.pipView!!
     val player get() = loader.player as StandInExoPlayer
@@ -126,6 +129,17 @@ class PIPAdViewTest {
         assertEquals((screen.widthPixels * 0.8f).toInt(), big.pip.width)
         assertEquals((screen.heightPixels * 0.8f).toInt(), big.pip.height)
         big.server.stop()
+    }
+
+    @Test
+    fun placedAtTheCoordinatesWhenBothAreSetElseAtTheBottomEnd() {
+        val placed = PipRun(coordinates = AdListener(30, 40))
+        assertEquals(Triple(Gravity.TOP or Gravity.START, 30f, 40f),
+            Triple((placed.pip.layoutParams as FrameLayout.LayoutParams).gravity, placed.pip.translationX, placed.pip.translationY))
+        placed.server.stop()
+        val cornered = PipRun(coordinates = AdListener(0, 40))
+        assertEquals(Gravity.BOTTOM or Gravity.END, (cornered.pip.layoutParams as FrameLayout.LayoutParams).gravity)
+        cornered.server.stop()
     }
 
     @Test
