@@ -67,9 +67,11 @@ class InterstitialAdViewTest {
     @Test
     fun placementFollowsCoordinatesElseAlignmentAndCloseDefaultsToThreeSeconds() {
         fun open(coordinates: AdListener): WindowManager.LayoutParams {
+            val before = ShadowDialog.getLatestDialog()
             sdk.interstitialAdView().showAd(activity, sdk.bannerAd("banner_image"),
                 InterstitialAdSettings(alignment = Gravity.BOTTOM, coordinates = coordinates))
-            waitFor { inDialog(ImageView::class.java).any { it !is ImageButton && it.drawable != null } }
+            waitFor { ShadowDialog.getLatestDialog() !== before &&
+                inDialog(ImageView::class.java).any { it !is ImageButton && it.drawable != null } }
             return ShadowDialog.getLatestDialog().window!!.attributes
         }
         val placed = open(AdListener(40, 60))
