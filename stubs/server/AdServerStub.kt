@@ -109,7 +109,7 @@ class AdServerStub {
         return JSONArray().apply { for (i in 0 until n) put(items.get(i)) }
     }
 
-    /** From the test classpath when the PNGs are on it, otherwise from stubs/server/images under the working directory. */
+    /** From the test classpath (the pom copies the images there), otherwise from stubs/server/images under the working directory. */
     private fun image(ex: HttpExchange, name: String) {
         val bytes = javaClass.getResourceAsStream("/images/$name")?.use { it.readBytes() }
             ?: File("stubs/server/images", name).takeIf { it.isFile }?.readBytes()

@@ -4,7 +4,6 @@ import adserver.AdServerStub
 import ads.render.AdListener
 import android.app.Activity
 import android.content.res.Resources
-import android.os.Looper
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -66,22 +65,13 @@ class PipRun(width: Int? = null, height: Int? = null, coordinates: AdListener? =
 
     init {
         view.setAdClickListener { clicks += it }
-        until { loader.pipView?.width ?: 0 > 0 && player.isPlaying }
-    }
-
-    fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
+        waitFor { loader.pipView?.width ?: 0 > 0 && player.isPlaying }
     }
 
     /** The bodies of the first n events of this kind, waiting for them. */
     fun events(kind: String, n: Int): List<JSONObject> {
         val of = { server.events.filter { it.path == "/events/$kind" } }
-        until { of().size >= n }
+        waitFor { of().size >= n }
         return of().map { JSONObject(it.body) }
     }
 
