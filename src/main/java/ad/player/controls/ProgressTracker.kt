@@ -5,6 +5,7 @@ import androidx.media3.ui.PlayerView
 import ads.error.ErrorType
 import model.VideoAd
 import ads.util.ViewUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -48,8 +49,12 @@ class ProgressTracker(
                 }
                 delay(1000)
             }
+        } catch (e: CancellationException) {
+            // A cancelled tracker (the player turned READY again, or the view went away) is not
+            // an error.
+            throw e
         } catch (e: Exception) {
-            // Any exception ends tracking for good; it is reported once and the loop does not
+            // Any other exception ends tracking for good; it is reported once and the loop does not
             // restart.
             manager.reportError("Progress tracking stopped: ${e.message}", ErrorType.UNKNOWN, e)
         }

@@ -9,7 +9,7 @@ import ads.error.ApiException
  */
 internal class ReturnToInlineMuteAction(private val owner: PipLoader) : () -> Unit {
     /**
-     * Like ReturnToInlineAction, but also syncs the inline mute icon and volume with autoPlay.
+     * Like ReturnToInlineAction, but also syncs the inline mute flag, icon and volume with autoPlay.
      */
     override fun invoke() {
         val container = owner.container
@@ -19,6 +19,7 @@ internal class ReturnToInlineMuteAction(private val owner: PipLoader) : () -> Un
         pip?.setVideoView(owner.videoView)
 
         if (pip != null) {
+            pip.isMuted = owner.autoPlay
             pip.muteButton?.setImageResource(
                 pip.context.resources.getIdentifier(
                     if (owner.autoPlay) "mute" else "unmute",

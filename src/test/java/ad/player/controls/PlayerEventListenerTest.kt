@@ -29,6 +29,7 @@ class PlayerEventListenerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(run.player.isPlaying && run.player.currentPosition < 2_000)
+        assertEquals(emptyList<String?>(), run.errors) // the tracker cancelled on each loop is no error
     }
 
     @Test

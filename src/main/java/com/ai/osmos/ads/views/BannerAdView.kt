@@ -44,6 +44,7 @@ class BannerAdView(
             this.errorCallback = errorCallback
             (adTracker as? AdController)?.errorCallback = errorCallback
             adRenderer.errorCallback = errorCallback
+            imageLoader.errorCallback = errorCallback
         }
 
         // Load ad - show placeholder if adData is empty
@@ -78,6 +79,7 @@ class BannerAdView(
         // Callbacks are cleared on detach so the tracker and renderer no longer report errors to
         // the host.
         adRenderer.errorCallback = null
+        imageLoader.errorCallback = null
         (adTracker as? AdController)?.errorCallback = null
         errorCallback = null
         // Called last so the base class tears down after this view's own cleanup.

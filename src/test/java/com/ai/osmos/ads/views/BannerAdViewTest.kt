@@ -142,6 +142,17 @@ class BannerAdViewTest {
 
     @Suppress("UNCHECKED_CAST")
     @Test
+    fun imageThatAnswers404IsReportedOnce() {
+        val json = """{"ads":{"u":[{"uclid":"i","crt":"osmos_sdk/image/v1/banner",
+            "elements":{"type":"IMAGE","value":"https://${server.host}/images/missing.png","width":320,"height":50}}]}}"""
+        val view = show(sdk.adRenderer().parseDisplayAdResponse(json, "ubid-1", DisplayAdFormat.Banner) as Map<String, Any>)
+        waitFor { errors.isNotEmpty() }
+        assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT"), errors)
+        assertEquals(null, view.all(ImageView::class.java).single().drawable)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
     fun unknownVideoExtensionShowsThePlaceholderAndReportsTheFormat() {
         val json = """{"ads":{"u":[{"uclid":"v","crt":"osmos_sdk/video/v1/banner",
             "elements":{"type":"VIDEO","value":"https://h/clip.xyz","width":320,"height":180}}]}}"""

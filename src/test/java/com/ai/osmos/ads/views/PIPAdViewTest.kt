@@ -169,6 +169,10 @@ class PIPAdViewTest {
         assertEquals(View.GONE, container.visibility)
         assertEquals(1f, run.player.volume)
         assertEquals(run.drawable("unmute"), run.icon(run.pip.muteButton))
+
+        run.pip.muteButton.performClick() // the PIP's first press after fullscreen mutes
+        assertEquals(0f, run.player.volume)
+        assertEquals(listOf("unmute", "mute"), run.events("video_action", 2).map { it.getString("action_type") })
     }
 
     @Test
