@@ -21,13 +21,13 @@ internal class PipMuteToggle(
     override fun invoke() {
         val oldMuted = pipView.isMuted
         val newMuted = !oldMuted
-        // The muted flag is flipped before setVolume, so it stays flipped even if the volume call
-        // fails.
+        // The muted flag is flipped before setVolume and restored if the volume call fails.
         pipView.isMuted = newMuted
         val actionType = if (newMuted) VideoActionType.MUTE else VideoActionType.UNMUTE
         try {
             pipView.player.setVolume(if (newMuted) 0f else 1f)
         } catch (e: IllegalStateException) {
+            pipView.isMuted = oldMuted
             val apiException = ApiException(
                 "ERROR_UNKNOWN",
                 "Cannot set volume on released player: ${e.message}",

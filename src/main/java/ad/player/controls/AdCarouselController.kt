@@ -185,9 +185,10 @@ class AdCarouselController(coroutineScope: CoroutineScope, internal val adTracke
 
       val minWidth = min(width ?: maxWidth, maxWidth)
       val minHeight = min(height ?: imageHeight, maxHeight)
-      // When both sizes are given and one exceeds the cap, the capped pixel value is used as is;
-      // otherwise the value is treated as dp and scaled by density.
-      val finalWidth = if (width != null && height != null && (width > maxWidth || height > maxHeight)) {
+      // When both sizes are given and one exceeds the cap, the capped pixel value is used as is, as
+      // is the pixel fallback for a missing width; otherwise the value is treated as dp and scaled
+      // by density.
+      val finalWidth = if (width == null || height != null && (width > maxWidth || height > maxHeight)) {
         minWidth
       } else (minWidth * context.resources.displayMetrics.density).toInt()
       val finalHeight = if (width != null && height != null && (width > maxWidth || height > maxHeight)) {

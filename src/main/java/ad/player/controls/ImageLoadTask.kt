@@ -10,6 +10,7 @@ import ads.error.ErrorType
 import model.ImageAd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URL
 import java.nio.ByteBuffer
 
@@ -32,11 +33,11 @@ internal class ImageLoadTask(
       when {
         // SVG is rejected before any network access; the thrown exception is reported through the
         // catch below.
-        url.endsWith(".svg") -> {
+        url.substringBefore('?').endsWith(".svg") -> {
           throw ApiException(ErrorType.UNSUPPORTED_IMAGE_FORMAT)
         }
 
-        url.endsWith(".gif") -> {
+        url.substringBefore('?').endsWith(".gif") -> {
           loadGif(url)
         }
 
@@ -48,7 +49,8 @@ internal class ImageLoadTask(
 
       val errorMsg = ErrorMessageFormatter.format(e, StringBuilder("Image load failed: "))
       val apiException = ApiException(
-        errorCode = "ERROR_UNSUPPORTED_IMAGE_FORMAT",
+        // A failed download is a network failure; anything else is taken as an unusable image.
+        errorCode = if (e is IOException) ErrorType.NETWORK_FAILURE.errorCode else "ERROR_UNSUPPORTED_IMAGE_FORMAT",
         errorMessage = errorMsg,
         e = e
       )

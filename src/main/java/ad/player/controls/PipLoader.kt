@@ -58,6 +58,8 @@ class PipLoader(
             // A failed release of the old player is reported through errorCallback and does not
             // stop the new player from being created.
             try {
+                manager.releasePlayerView(videoView)
+                manager.cleanupPlayer(it)
                 it.release()
             } catch (e: Exception) {
                 val errorMessage = "Error releasing existing ExoPlayer: ${e.message}"
@@ -74,6 +76,8 @@ class PipLoader(
                 )
             }
         }
+        // The previous PIP view comes off the decor view, so overlays never stack.
+        pipView?.let { (it.parent as? ViewGroup)?.removeView(it); it.release() }
 
         val player = ExoPlayer.Builder(activity.applicationContext).build()
         this.player = player
@@ -217,8 +221,10 @@ class PipLoader(
 
             player?.let { exoPlayer ->
                 try {
-                    // The surface is detached before release so the player keeps no hold on the
-                    // view.
+                    // The manager drops the player, its pending load and its view's listeners; the
+                    // surface is detached before release so the player keeps no hold on the view.
+                    manager.releasePlayerView(videoView)
+                    manager.cleanupPlayer(exoPlayer)
                     exoPlayer.stop()
                     exoPlayer.clearVideoSurface()
                     exoPlayer.setVideoSurfaceView(null)

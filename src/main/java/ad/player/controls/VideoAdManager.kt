@@ -112,13 +112,15 @@ class VideoAdManager(
                     isVisible && !wasVisible -> {
                         visibleStates[player] = true
                         when {
-                            // Resumes only players this listener paused. The volume is reapplied
-                            // from mutedPlayers before play.
+                            // Resumes only players this listener paused, and clears the flag so a
+                            // later pause by the user or by exclusive play is kept. The volume is
+                            // reapplied from mutedPlayers before play.
                             wasPausedByVisibility -> {
                                 val muted = mutedPlayers[player] ?: false
                                 try {
                                     player.volume = if (muted) 0f else 1f
                                     player.play()
+                                    pausedByVisibility[player] = false
                                 } catch (e: IllegalStateException) {
                                     reportError("Cannot control released player on visible: ${e.message}", ErrorType.UNKNOWN, e)
                                     cleanupPlayer(player)
@@ -203,7 +205,7 @@ class VideoAdManager(
      * Drops every per-player and per-view record and detaches listeners. It does not release the
      * player itself. Each step tolerates an already-missing entry.
      */
-    private fun cleanupPlayer(player: ExoPlayer) {
+    internal fun cleanupPlayer(player: ExoPlayer) {
         try {
             mutedPlayers.remove(player)
             visibleStates.remove(player)
@@ -421,7 +423,9 @@ class VideoAdManager(
         )
         val clickAreaSizePx = (40 * context.resources.displayMetrics.density).toInt()
         val marginPx = (10 * context.resources.displayMetrics.density).toInt()
-        // mButton is a single field shared by every inline layout. Each call overwrites it.
+        // mButton is a single field shared by every inline layout. Each call overwrites it, so the
+        // click toggles this layout's own button, held below.
+        lateinit var muteButton: ImageButton
         mButton = ButtonFactory.createImageButton(
             context,
             drawableRes,
@@ -430,12 +434,12 @@ class VideoAdManager(
             0,
             marginPx,
             clickAreaSizePx,
-            { toggleMute(mButton, videoAd, cliUbid, player) },
+            { toggleMute(muteButton, videoAd, cliUbid, player) },
         )
         mButton.visibility = View.GONE
 
         // Load video
-        val muteButton = mButton
+        muteButton = mButton
         val loadJob = coroutineScope.launch(Dispatchers.IO) {
             val mediaItem = MediaItem.fromUri(videoAd.elements.value)
             withContext(Dispatchers.Main) {
@@ -597,6 +601,10 @@ class VideoAdManager(
             }
 
             playerByView.clear()
+            // Views whose load never finished still hold their listeners; they are taken off here.
+            scrollListeners.keys.forEach { removeScrollListener(it) }
+            preDrawListeners.keys.forEach { removePreDrawListener(it) }
+            attachListeners.keys.forEach { removeAttachListener(it) }
             scrollListeners.clear()
             preDrawListeners.clear()
             attachListeners.clear()

@@ -91,11 +91,11 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
             val url = ad.elements.value
                 .trim()
                 .lowercase()
-            // The extension is whatever follows the last dot, with any query string cut off, so
-            // "a/b.JPG?w=1" gives "jpg"; a URL with no dot gives "".
+            // The extension is whatever follows the last dot once any query string is cut off, so
+            // "a/b.JPG?w=1.5" gives "jpg"; a URL with no dot gives "".
             val extension = url
-                .substringAfterLast('.', "")
                 .substringBefore('?')
+                .substringAfterLast('.', "")
                 .lowercase()
             // isSupportedFormat reports the error itself, so no second report is made here.
             if (!isSupportedFormat(extension, MediaType.IMAGE)) return false
@@ -121,8 +121,8 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
                 .trim()
                 .lowercase()
             val extension = url
-                .substringAfterLast('.', "")
                 .substringBefore('?')
+                .substringAfterLast('.', "")
             // isSupportedFormat reports the error itself, so no second report is made here.
             if (!isSupportedFormat(extension, MediaType.VIDEO)) {
                 return false

@@ -65,6 +65,7 @@ class CarouselAdView(
         // controller was built with.
         controller.videoController.releaseSafely()
         controller.imageLoader.errorCallback = null
+        controller.videoController.errorCallback = null
         persistentAdTracker.errorCallback = null
         // The shared callback is cleared on every holder so no component keeps a reference to it
         // after detach.

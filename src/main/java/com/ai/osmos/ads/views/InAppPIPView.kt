@@ -212,10 +212,10 @@ class InAppPIPView(
                     val newY = event.rawY - pipView.dragOffsetY
                     val maxX = parent.width - view.width
                     val maxY = parent.height - view.height
-                    // Clamping keeps the whole view inside the parent; if the view is wider than
-                    // the parent, maxX is negative and coerceIn throws.
-                    view.x = newX.coerceIn(0f, maxX.toFloat())
-                    view.y = newY.coerceIn(0f, maxY.toFloat())
+                    // Clamping keeps the whole view inside the parent; a view wider or taller than
+                    // the parent stays at 0 on that axis.
+                    view.x = newX.coerceIn(0f, maxX.coerceAtLeast(0).toFloat())
+                    view.y = newY.coerceIn(0f, maxY.coerceAtLeast(0).toFloat())
                     true
                 }
                 MotionEvent.ACTION_UP -> {

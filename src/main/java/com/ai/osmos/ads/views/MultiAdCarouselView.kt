@@ -62,12 +62,12 @@ class MultiAdCarouselView(
     override fun loadAd(adData: Map<String, Any>, activity: Activity) {}
 
     /**
-     * Only the carousel error callback is cleared here; the video callback set in init stays
-     * attached to the controller.
+     * The players are released first, then every error callback set in init is cleared.
      */
     override fun onDetachedFromWindow() {
         controller.videoController.releaseSafely()
         controller.imageLoader.errorCallback = null
+        controller.videoController.errorCallback = null
         persistentAdTracker.errorCallback = null
         clearErrorCallback()
 

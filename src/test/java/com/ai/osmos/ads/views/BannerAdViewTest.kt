@@ -147,8 +147,20 @@ class BannerAdViewTest {
             "elements":{"type":"IMAGE","value":"https://${server.host}/images/missing.png","width":320,"height":50}}]}}"""
         val view = show(sdk.adRenderer().parseDisplayAdResponse(json, "ubid-1", DisplayAdFormat.Banner) as Map<String, Any>)
         waitFor { errors.isNotEmpty() }
-        assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT"), errors)
+        assertEquals(listOf("NETWORK_FAILURE"), errors)
         assertEquals(null, view.all(ImageView::class.java).single().drawable)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun mediaUrlsWithADotInTheQueryAreShown() {
+        for ((type, url) in listOf("IMAGE" to "https://${server.host}/images/banner.png?v=1.2", "VIDEO" to "https://h/clip.mp4?v=1.2")) {
+            val json = """{"ads":{"u":[{"uclid":"q","crt":"osmos_sdk/${type.lowercase()}/v1/banner",
+                "elements":{"type":"$type","value":"$url","width":320,"height":50}}]}}"""
+            val view = show(sdk.adRenderer().parseDisplayAdResponse(json, "ubid-1", DisplayAdFormat.Banner) as Map<String, Any>)
+            waitFor { view.all(ImageView::class.java).any { it.drawable != null } || view.all(PlayerView::class.java).any { it.player != null } }
+        }
+        assertEquals(emptyList<String?>(), errors)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -12,6 +12,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.managers.CarouselAdSettings
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
+import com.ai.osmos.models.enums.DisplayAdFormat
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 internal fun View.dots() = all(TextView::class.java).filter { it.text == "•" }
 
@@ -83,6 +86,44 @@ class CarouselAdViewTest {
         assertFalse(player.isPlaying)
         view.list().scrollBy(10_000, 0)
         waitFor { whiteDot() == 2 && player.isPlaying }
+    }
+
+    @Test
+    fun aPlayerResumedOnScrollingBackStaysPausedOnceExclusivePlayPausedIt() {
+        val view = showCarousel()
+        val playerView = view.all(PlayerView::class.java).single()
+        val player = playerView.player!!
+        fun moveTo(y: Float) { view.translationY = y; ReflectionHelpers.callInstanceMethod<Unit>(playerView.viewTreeObserver, "dispatchOnScrollChanged") }
+        moveTo(0f)
+        moveTo(100_000f)
+        assertFalse(player.isPlaying)
+        moveTo(0f)
+        assertTrue(player.isPlaying)
+
+        (view as CarouselAdView).controller.videoController.playExclusive(PlayerView(activity))
+        moveTo(100_000f)
+        moveTo(0f)
+        assertFalse(player.isPlaying)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun eachVideoCardsMuteButtonShowsItsOwnPlayersState() {
+        val json = """{"ads":{"u":[{"uclid":"c","crt":"osmos_sdk/carousel/v1/c","elements":{"carousel_cards":[
+            {"media":{"value":"https://h/a.mp4","height":250,"width":300,"type":"VIDEO"},"destination_url":"https://d"},
+            {"media":{"value":"https://h/b.mp4","height":250,"width":300,"type":"VIDEO"},"destination_url":"https://d"}]}}]}}"""
+        val ad = sdk.adRenderer().parseDisplayAdResponse(json, "ubid-1", DisplayAdFormat.Carousel) as Map<String, Any>
+        val view = sdk.carouselAdView().showAd(activity, ad, CarouselAdSettings())!!
+        activity.setContentView(view)
+        waitFor { view.all(PlayerView::class.java).count { it.player != null } == 2 }
+        val players = view.all(PlayerView::class.java).map { it.player!! }
+        val buttons = view.all(ImageButton::class.java)
+        fun icon(i: Int) = shadowOf(buttons[i].drawable).createdFromResId
+        fun drawable(name: String) = activity.resources.getIdentifier(name, "drawable", activity.packageName)
+
+        buttons[0].performClick()
+        assertEquals(listOf(1f, 0f), players.map { it.volume })
+        assertEquals(listOf(drawable("unmute"), drawable("mute")), listOf(icon(0), icon(1)))
     }
 
     @Test

@@ -38,6 +38,9 @@ class MultiAdCarouselViewTest {
         view.list().getChildAt(0).performClick()
         assertEquals("uclid-multi-image", clicked!!["uclid"])
         assertEquals("uclid-multi-image", server.await("/events/ad_click", 1).single().getString("uclid"))
+        view.list().getChildAt(1).performClick()
+        assertEquals("uclid-multi-video", clicked!!["uclid"])
+        assertEquals("uclid-multi-video", server.await("/events/ad_click", 2)[1].getString("uclid"))
 
         val playerView = view.all(PlayerView::class.java).single()
         activity.setContentView(android.view.View(activity))

@@ -148,6 +148,19 @@ class PIPAdViewTest {
         touch(MotionEvent.ACTION_UP, 66f, 64f)
         assertEquals("uclid-banner-video", run.clicks.single()["uclid"])
         assertEquals("uclid-banner-video", run.events("ad_click", 1)[0].getString("uclid"))
+
+        pip.layoutParams = (pip.layoutParams as FrameLayout.LayoutParams).apply { width = parent.width * 2 }
+        waitFor { pip.width > parent.width }
+        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(MotionEvent.ACTION_MOVE, 300f, 100f)
+        assertEquals(0f, pip.x) // wider than its parent: held at the start
+    }
+
+    @Test
+    fun showingAgainReplacesThePipOnTheWindow() {
+        run.loader.show(run.activity, run.ad["ad"] as VideoAd, "ubid-1", 180, 320, null, false) {}
+        waitFor { run.player.isPlaying }
+        assertEquals(listOf(run.pip), run.activity.window.decorView.all(InAppPIPView::class.java))
     }
 
     @Test
