@@ -39,13 +39,13 @@ class WorkManager private constructor(private val context: Context) {
         private val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
             Thread(runnable, "WorkManager").apply { isDaemon = true }
         }
-        private var instance: WorkManager? = null
+        private val instances = HashMap<Context, WorkManager>()
 
-        /** One instance per application. */
+        /** One instance per application, so a worker still running for an earlier one leaves the current one alone. */
         @Synchronized
         fun getInstance(context: Context): WorkManager {
             val app = context.applicationContext ?: context
-            return instance?.takeIf { it.context === app } ?: WorkManager(app).also { instance = it }
+            return instances.getOrPut(app) { WorkManager(app) }
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import ads.error.ErrorType
 import model.VideoAd
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,6 +26,9 @@ internal suspend fun loadVideo(
         withContext(Dispatchers.Main) {
             setupVideo(player, manager, ad, cliUbid, view, button, context, url)
         }
+    } catch (e: CancellationException) {
+        // A cancelled load (the player turned READY, or the view was released) is not an error.
+        throw e
     } catch (e: Exception) {
         manager.reportError(
             "Error loading video: ${e.message}",

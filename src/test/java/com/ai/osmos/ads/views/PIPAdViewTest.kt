@@ -164,6 +164,16 @@ class PIPAdViewTest {
     }
 
     @Test
+    fun closingBeforeTheVideoLoadsReportsNoError() {
+        run.loader.show(run.activity, run.ad["ad"] as VideoAd, "ubid-1", 180, 320, null, false) {}
+        val load = run.loader.manager.playbackJobs[run.loader.videoView]!!
+        Thread.sleep(300) // the load reaches its switch to the main thread, which waits
+        run.pip.getChildAt(1).performClick() // close
+        waitFor { load.isCompleted }
+        assertEquals(emptyList<String?>(), run.errors)
+    }
+
+    @Test
     fun fullscreenMovesThePlayerOutAndBackWithItsMuteState() {
         val video = run.loader.videoView
         run.pip.getChildAt(3).performClick() // fullscreen
