@@ -13,7 +13,7 @@ import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.BaseAdView
 
 /** Renders the appropriate image or video ad into the BannerAdView body.
- *  Runs on the main thread from AdLoadCoroutine2. */
+ *  Runs on the main thread from BannerLoadCoroutine. */
 internal class BannerRenderCoroutine(
     private val bannerView: BannerAdView,
     private val ad:         Ad,

@@ -7,7 +7,7 @@ import tracking.AdController
 
 /**
  * Supplies a new AdController each time it is invoked, built from the view's coroutine scope and
- * config2.
+ * config.
  */
 internal class CarouselTrackerFactory(
     private val context: Context,
@@ -15,10 +15,10 @@ internal class CarouselTrackerFactory(
 ) : () -> AdController {
     override fun invoke(): AdController {
         val scope = adView.coroutineScope
-        val config2 = adView.config
-        val holder2 = AdConfigHolder(scope, config2)
+        val config = adView.config
+        val holder = AdConfigHolder(scope, config)
         // Prefers the application context so the controller does not hold the view's context;
         // falls back when it is null.
-        return AdController(context.applicationContext ?: context, holder2, config2)
+        return AdController(context.applicationContext ?: context, holder, config)
     }
 }

@@ -102,7 +102,7 @@ class ListAdapter(
                 holder.playerView = pv
                 // Added to the new PlayerView on every bind, so a view detached after recycling
                 // still gets released.
-                pv.addOnAttachStateChangeListener(PlayerDetachListener2(this.adController, pv))
+                pv.addOnAttachStateChangeListener(ListPlayerDetachListener(this.adController, pv))
                 holder.frame.setOnClickListener { v -> onVideoClick( videoAd, this.adController, v) }
 
                 holder.frame.addView(videoLayout, FrameLayout.LayoutParams(pxWidth, pxHeight))

@@ -10,7 +10,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 import ad.player.controls.AdCarouselController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ads.render.CarouselAdLoader2
+import ads.render.CarouselAdLoader
 import ads.render.CarouselTrackerFactory
 import tracking.AdTracker
 
@@ -54,7 +54,7 @@ class CarouselAdView(
         // Loading runs on IO; the scope's supervisor job keeps one failed load from cancelling
         // other children.
         coroutineScope.launch(Dispatchers.IO) {
-            CarouselAdLoader2(this@CarouselAdView, adData, context).load()
+            CarouselAdLoader(this@CarouselAdView, adData, context).load()
         }
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tracking.AdTracker
 import ads.render.AdManagerFactory
-import ads.render.adLoadCoroutine
+import ads.render.multiAdLoadCoroutine
 
 class MultiAdCarouselView(
     context: Context,
@@ -52,7 +52,7 @@ class MultiAdCarouselView(
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
             // The view itself is passed so the controller can add the carousel into it.
-            adLoadCoroutine(this@MultiAdCarouselView, adData, context)
+            multiAdLoadCoroutine(this@MultiAdCarouselView, adData, context)
         }
     }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Builds a horizontal carousel from the "ad" entry of the map; every failure path ends in the
  * view's placeholder instead of throwing.
  */
-internal class CarouselAdLoader2(
+internal class CarouselAdLoader(
     private val adView: CarouselAdView,
     private val map: Map<String, Any?>,
     private val context: Context

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Reads the ad from the load params and renders it into the BannerAdView on the main thread.
  *  A missing ad, an unknown creative type or any error shows the placeholder instead. */
-internal class AdLoadCoroutine2(
+internal class BannerLoadCoroutine(
     private val params:    Map<String, Any?>,
     private val bannerView: BannerAdView,
     private val context:   Context,
@@ -57,6 +57,6 @@ internal class AdLoadCoroutine2(
     }
 }
 
-/** Loads the banner ad of the load params into the view; see AdLoadCoroutine2. */
+/** Loads the banner ad of the load params into the view; see BannerLoadCoroutine. */
 internal suspend fun loadBannerAd(params: Map<String, Any?>, bannerView: BannerAdView, context: Context) =
-    AdLoadCoroutine2(params, bannerView, context).run()
+    BannerLoadCoroutine(params, bannerView, context).run()

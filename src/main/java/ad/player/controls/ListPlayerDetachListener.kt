@@ -12,7 +12,7 @@ import androidx.media3.ui.PlayerView
  * @param playerView the bound [PlayerView]
  * @see releasePlayerView
  */
-class PlayerDetachListener2(
+class ListPlayerDetachListener(
         private val adController: AdCarouselController,
         private val playerView: PlayerView
 ) : View.OnAttachStateChangeListener {

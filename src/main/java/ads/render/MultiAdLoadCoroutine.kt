@@ -13,7 +13,7 @@ import model.AdContainerSpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun adLoadCoroutine(
+internal suspend fun multiAdLoadCoroutine(
     v: MultiAdCarouselView,
     map:Map<String,Any?>,
     context: Context
