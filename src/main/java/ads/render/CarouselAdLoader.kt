@@ -74,9 +74,9 @@ internal class CarouselAdLoader(
                     displayConfig.layoutHeight
                 )
                 recycler.layoutManager = layoutManager
-                // ready is set before the adapter and scroll listener are built, because
+                // isSingleCard is set before the adapter and scroll listener are built, because
                 // attachScrollListener receives its value.
-                ctrl.pending = true
+                ctrl.isSingleCard = true
                 val adapterForRecycler = CarouselAdapter(
                     adController = ctrl,
                     context = context,
@@ -85,7 +85,7 @@ internal class CarouselAdLoader(
                     cliUbid = cliUbid,
                     maxWidth = displayConfig.maxWidth,
                     maxHeight = displayConfig.maxHeight,
-                    autoPlay = displayConfig.autoPlay,
+                    inPixels = displayConfig.inPixels,
                     onItemClick = adView.itemClickedListener
                 )
                 recycler.adapter = adapterForRecycler
@@ -99,7 +99,7 @@ internal class CarouselAdLoader(
                 // above.
                 container.addView(ctrl.recyclerView)
                 ctrl.buildIndicatorDots(context, container, null, items)
-                ctrl.attachScrollListener(ctrl.pending, ctrl.recyclerView)
+                ctrl.attachScrollListener(ctrl.isSingleCard, ctrl.recyclerView)
                 adView.addView(container)
             }
         } catch (e: Exception) {

@@ -47,16 +47,16 @@ internal suspend fun multiAdLoadCoroutine(
                     RecyclerView(context).apply {
                         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, size.layoutHeight)
                         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                        // Snapping is switched off before the adapter and scroll listener are
-                        // wired, and the same flag is then passed to attachScrollListener.
-                        controller.pending = false
+                        // A list of ads is not a single-card carousel; the flag is set before the
+                        // adapter and scroll listener are wired, then passed to attachScrollListener.
+                        controller.isSingleCard = false
                         adapter = ListAdapter(
                             controller,
                             context,
                             ads,
                             size.maxWidth,
                             size.maxHeight,
-                            size.autoPlay,
+                            size.inPixels,
                             listener,
                         )
                         // The controller holds this RecyclerView; the container, indicator dots
@@ -67,7 +67,7 @@ internal suspend fun multiAdLoadCoroutine(
                     }
                     container.addView(controller.multiRecyclerView)
                     controller.buildIndicatorDots(context, container, ads, null)
-                    controller.attachScrollListener( controller.pending, controller.multiRecyclerView)
+                    controller.attachScrollListener( controller.isSingleCard, controller.multiRecyclerView)
                     v.addView(container)
                 }
             } else {

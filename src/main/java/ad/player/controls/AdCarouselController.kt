@@ -30,16 +30,16 @@ class AdCarouselController(coroutineScope: CoroutineScope, internal val adTracke
   private var dotsLayout: LinearLayout? = null
 
   private var currentPosition = -1
-  var pending: Boolean = false
+  var isSingleCard: Boolean = false
 
 
   /**
    * Registers the scroll listener and posts one centring pass, so a card is selected before the
    * user scrolls.
    */
-  fun attachScrollListener(isSingleCard: Boolean, recyclyerView: RecyclerView) =
-    recyclyerView.addOnScrollListener(AdScrollListener(this, isSingleCard)).also {
-      recyclyerView.post { updateCenteredItem(isSingleCard) }
+  fun attachScrollListener(isSingleCard: Boolean, recyclerView: RecyclerView) =
+    recyclerView.addOnScrollListener(AdScrollListener(this, isSingleCard)).also {
+      recyclerView.post { updateCenteredItem(isSingleCard) }
     }
 
   fun updateCenteredItem(isSingleCard: Boolean) {
@@ -88,15 +88,14 @@ class AdCarouselController(coroutineScope: CoroutineScope, internal val adTracke
         }
       }
 
-      pauseHolderAt(rv, currentPosition, isSingleCard)
+      playHolderAt(rv, currentPosition, isSingleCard)
     }
   }
 
   /**
-   * Despite the name, this starts exclusive playback of the video at pos; non-video holders are
-   * ignored.
+   * Starts exclusive playback of the video at pos; non-video holders are ignored.
    */
-  fun pauseHolderAt(rv: RecyclerView, pos: Int, isSingleCard: Boolean) {
+  fun playHolderAt(rv: RecyclerView, pos: Int, isSingleCard: Boolean) {
     val holder = rv.findViewHolderForAdapterPosition(pos)
 
     if (isSingleCard) {

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 /** Scroll listener that updates centered ad state on scroll. */
 class AdScrollListener(
         private val adController: AdCarouselController,
-        private val playing: Boolean
+        private val isSingleCard: Boolean
 ) : RecyclerView.OnScrollListener() {
 
     /**
@@ -13,6 +13,6 @@ class AdScrollListener(
      * fling.
      */
     override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-        this.adController.updateCenteredItem(this.playing)
+        this.adController.updateCenteredItem(this.isSingleCard)
     }
 }

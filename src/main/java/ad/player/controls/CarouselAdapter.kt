@@ -23,7 +23,7 @@ class CarouselAdapter(
     private val cliUbid: String,
     private val maxWidth: Int,
     private val maxHeight: Int,
-    private val autoPlay: Boolean,
+    private val inPixels: Boolean,
     private val onItemClick:  ((Map<String, Any>, Map<String, Any>, String)->Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -115,7 +115,7 @@ class CarouselAdapter(
 
                 // The view is built from dp sizes, and the frame's layout params below set its
                 // pixel size.
-                val imageView = ImageAdLoader.createImageView(context, width, height, this.autoPlay)
+                val imageView = ImageAdLoader.createImageView(context, width, height, this.inPixels)
                 this.adController.imageLoader.loadImageAd(imageAd, imageView, "${cliUbid}-$position", true, null)
                 holder.frame.setOnClickListener { v -> onImageClick(curItem, imageAd, this.adController, v) }
                 holder.frame.addView(imageView, FrameLayout.LayoutParams(pxWidth, pxHeight))

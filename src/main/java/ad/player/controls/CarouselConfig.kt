@@ -12,5 +12,5 @@ data class CarouselConfig(
     val imageHeight: Int,
     val maxWidth: Int,
     val maxHeight: Int,
-    val autoPlay: Boolean
+    val inPixels: Boolean
 )

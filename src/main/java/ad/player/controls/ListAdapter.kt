@@ -19,7 +19,7 @@ import kotlin.math.min
  * click interaction, and lifecycle-aware playback.
  *
  * @constructor Creates a new [ListAdapter] with the given context, container items,
- * dimensions, autoplay setting, and media controller.
+ * dimensions, pixel-size flag, and media controller.
  */
 class ListAdapter(
         private val adController: AdCarouselController,
@@ -27,7 +27,7 @@ class ListAdapter(
         private val items: List<AdContainerSpec>,
         private val maxWidth: Int,
         private val maxHeight: Int,
-        private val autoPlay: Boolean,
+        private val inPixels: Boolean,
         private val onItemClick:  ((Map<String, Any>)->Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -130,7 +130,7 @@ class ListAdapter(
 
                 // The view is built from dp sizes, and the frame's layout params below set its
                 // pixel size.
-                val imageView = ImageAdLoader.createImageView(context, width, height, this.autoPlay)
+                val imageView = ImageAdLoader.createImageView(context, width, height, this.inPixels)
                 this.adController.imageLoader
                     .loadImageAd(imageAd, imageView, "${imageAd.cliUbid}-$position", true, null)
                 holder.frame.setOnClickListener { v -> onImageClick( imageAd, this.adController, v) }
