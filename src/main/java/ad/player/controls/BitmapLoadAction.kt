@@ -13,11 +13,11 @@ internal class BitmapLoadAction(
   private val loader: ImageAdLoader,
   private val imageAd: ImageAd,
   private val cliUbid: String,
-  private val autoPlay: Boolean?,
+  private val isInterstitialAd: Boolean?,
   private val callback: Function1<*, *>?
 ) {
   fun show() {
     imageView.setImageBitmap(bitmap)
-    ImageAdLoader.bindImageAd(loader, imageAd, imageView, cliUbid, autoPlay ?: false, callback as ((Map<String, Any>) -> Unit)?)
+    ImageAdLoader.bindImageAd(loader, imageAd, imageView, cliUbid, isInterstitialAd ?: false, callback as ((Map<String, Any>) -> Unit)?)
   }
 }

@@ -47,19 +47,19 @@ internal class ImageAdLoader(
         isInterstitialAd: Boolean?,
         callback: ((Map<String, Any>) -> Unit)?
     ) {
-        // A null format stays null rather than failing here.
-        val imageFormat = imageAd.elements.value
+        // The creative value is the image URL.
+        val imageUrl = imageAd.elements.value
 
         // Building the task is moved off the main thread; any view work inside it must switch back
         // to the main thread.
         coroutineScope.launch(Dispatchers.IO) {
             ImageLoadTask(
-                imageUrl = imageFormat,
+                imageUrl = imageUrl,
                 loader = this@ImageAdLoader,
                 imageView = imageView,
                 imageAd = imageAd,
                 cliUbid = cliUbid,
-                autoPlay = isInterstitialAd,
+                isInterstitialAd = isInterstitialAd,
                 callback = callback
             ).load()
         }

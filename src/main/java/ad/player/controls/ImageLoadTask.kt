@@ -20,7 +20,7 @@ internal class ImageLoadTask(
   private val imageView: ImageView,
   private val imageAd: ImageAd,
   private val cliUbid: String,
-  private val autoPlay: Boolean?,
+  private val isInterstitialAd: Boolean?,
   private val callback: Function1<*, *>?
 ) {
 
@@ -73,7 +73,7 @@ internal class ImageLoadTask(
           drawable.start()
         }
         withContext(Dispatchers.Main) {
-          DrawableLoadAction(imageView, drawable, loader, imageAd, cliUbid, autoPlay, callback).show()
+          DrawableLoadAction(imageView, drawable, loader, imageAd, cliUbid, isInterstitialAd, callback).show()
         }
       }
     }
@@ -83,7 +83,7 @@ internal class ImageLoadTask(
     URL(url).openStream().use { input ->
       val bitmap = BitmapFactory.decodeStream(input)
       withContext(Dispatchers.Main) {
-        BitmapLoadAction(imageView, bitmap, loader, imageAd, cliUbid, autoPlay, callback).show()
+        BitmapLoadAction(imageView, bitmap, loader, imageAd, cliUbid, isInterstitialAd, callback).show()
       }
     }
   }
