@@ -17,8 +17,8 @@ internal class EnterFullscreenAction(
     private val activity: Activity,
     private val player: ExoPlayer?,
     private val owner: PipLoader,
-    private val playerOptions: VideoAd,
-    private val adData: String
+    private val ad: VideoAd,
+    private val cliUbid: String
 ) : Function0<Unit> {
     override fun invoke() {
         // Create fullscreen container
@@ -45,63 +45,63 @@ internal class EnterFullscreenAction(
         owner.pipView?.visibility = View.GONE
 
         // 36 dp is converted to pixels for the display density, e.g. 108 px at density 3.
-        val padding = ButtonFactory.dpToPx(activity, 36)
+        val buttonSize = ButtonFactory.dpToPx(activity, 36)
         // Mute Button
-        val muteButtonDrawable = if (owner.autoPlay) "mute" else "unmute"
+        val muteButtonDrawable = if (owner.isMuted) "mute" else "unmute"
         val muteButtonResourceId: Int =
             activity.resources.getIdentifier(muteButtonDrawable, "drawable", activity.packageName)
         // At density 3 this is a 30 px right margin and a 120 px bottom margin.
-        val buttonMarginBottom = (10 * activity.resources.displayMetrics.density).toInt()
-        val buttonMarginEnd = (40 * activity.resources.displayMetrics.density).toInt()
-        val muteAction = player?.let { MuteToggleAction(activity, it, owner, playerOptions, adData) }
+        val muteMarginEnd = (10 * activity.resources.displayMetrics.density).toInt()
+        val muteMarginBottom = (40 * activity.resources.displayMetrics.density).toInt()
+        val muteAction = player?.let { MuteToggleAction(activity, it, owner, ad, cliUbid) }
         owner.muteButton = ButtonFactory.createImageButton(
             context = activity,
             imageRes = muteButtonResourceId,
-            size = padding,
+            size = buttonSize,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
             marginTop = 0,
-            marginRight = buttonMarginBottom,
-            marginBottom = buttonMarginEnd,
+            marginRight = muteMarginEnd,
+            marginBottom = muteMarginBottom,
             onClick = muteAction
         )
 
         // Return to Inline Button
         val returnToInlineResourceId: Int = android.R.drawable.ic_menu_close_clear_cancel
         // At density 3 the close button sits 90 px from the top, 30 px from the end.
-        val buttonMarginTop = (10 * activity.resources.displayMetrics.density).toInt()
-        val returnToInlineFalse = (30 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineMarginEnd = (10 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineMarginTop = (30 * activity.resources.displayMetrics.density).toInt()
         val returnToInline = ReturnToInlineAction(owner)
-        val returnToInlineMainButton = ButtonFactory.createImageButton(
+        val returnToInlineButton = ButtonFactory.createImageButton(
             context = activity,
             imageRes = returnToInlineResourceId,
-            size = padding,
+            size = buttonSize,
             gravity = Gravity.TOP or Gravity.END,
-            marginTop = returnToInlineFalse,
-            marginRight = buttonMarginTop,
+            marginTop = returnToInlineMarginTop,
+            marginRight = returnToInlineMarginEnd,
             marginBottom = 0,
             onClick = returnToInline
         )
 
         // Return to Inline Mute Button
-        val returnToInlineStopResourceId: Int =
+        val returnToInlineMuteResourceId: Int =
             activity.resources.getIdentifier("exit_fullscreen", "drawable", activity.packageName)
-        val returnToInlineStopMarginEnd = (30 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineMuteMarginTop = (30 * activity.resources.displayMetrics.density).toInt()
         // 50 dp places the exit button beside the close button, 150 px from the end at density 3.
-        val returnToInlineStopMarginTop = (50 * activity.resources.displayMetrics.density).toInt()
+        val returnToInlineMuteMarginEnd = (50 * activity.resources.displayMetrics.density).toInt()
         val returnToInlineMute = ReturnToInlineMuteAction(owner)
-        val returnToInlineStopMainButton = ButtonFactory.createImageButton(
+        val returnToInlineMuteButton = ButtonFactory.createImageButton(
             context = activity,
-            imageRes = returnToInlineStopResourceId,
-            size = padding,
+            imageRes = returnToInlineMuteResourceId,
+            size = buttonSize,
             gravity = Gravity.TOP or Gravity.END,
-            marginTop = returnToInlineStopMarginEnd,
-            marginRight = returnToInlineStopMarginTop,
+            marginTop = returnToInlineMuteMarginTop,
+            marginRight = returnToInlineMuteMarginEnd,
             marginBottom = 0,
             onClick = returnToInlineMute
         )
 
-        // Set mute state based on autoPlay
-        val isMuted = owner.autoPlay
+        // Apply the owner's mute state
+        val isMuted = owner.isMuted
         // Without a player the mute icon keeps the one chosen above and no volume is set.
         player?.let {
             owner.muteButton?.setImageResource(
@@ -130,9 +130,9 @@ internal class EnterFullscreenAction(
         }
 
         // Children added later draw on top, so the buttons go after the video view.
-        owner.container?.addView(returnToInlineMainButton )
+        owner.container?.addView(returnToInlineButton)
         owner.container?.addView(owner.muteButton)
-        owner.container?.addView(returnToInlineStopMainButton)
+        owner.container?.addView(returnToInlineMuteButton)
 
         // The container is attached to the window's decor view so it covers the whole activity.
         val activityRoot = activity.window.decorView as ViewGroup

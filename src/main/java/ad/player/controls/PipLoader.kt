@@ -36,7 +36,7 @@ class PipLoader(
     lateinit var videoView: PlayerView
     var container: FrameLayout? = null
     var muteButton: ImageButton? = null
-    var autoPlay: Boolean = true
+    var isMuted: Boolean = true
     var player: ExoPlayer? = null
     var lifecycleObserver: PIPPlayerLifecycleObserver? = null
     var activity: Activity? = null
@@ -106,10 +106,10 @@ class PipLoader(
         manager.pausedByVisibility[player] = false
         // Loading starts on IO, and loadVideo switches to Main for player setup; the job is keyed
         // by the view so it can be cancelled later.
-        val bgloadjob: Job = manager.coroutineScope.launch(Dispatchers.IO) {
+        val loadJob: Job = manager.coroutineScope.launch(Dispatchers.IO) {
             loadVideo(ad, manager, player, cliUbid, videoView, null, activity)
         }
-        manager.playbackJobs[videoView] = bgloadjob
+        manager.playbackJobs[videoView] = loadJob
         manager.setupPlayerView(ad, cliUbid, videoView, adEventTrack, player)
         this.videoView = videoView
 

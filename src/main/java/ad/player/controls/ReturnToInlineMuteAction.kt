@@ -9,7 +9,7 @@ import ads.error.ApiException
  */
 internal class ReturnToInlineMuteAction(private val owner: PipLoader) : () -> Unit {
     /**
-     * Like ReturnToInlineAction, but also syncs the inline mute flag, icon and volume with autoPlay.
+     * Like ReturnToInlineAction, but also syncs the inline mute flag, icon and volume with isMuted.
      */
     override fun invoke() {
         val container = owner.container
@@ -19,10 +19,10 @@ internal class ReturnToInlineMuteAction(private val owner: PipLoader) : () -> Un
         pip?.setVideoView(owner.videoView)
 
         if (pip != null) {
-            pip.isMuted = owner.autoPlay
+            pip.isMuted = owner.isMuted
             pip.muteButton?.setImageResource(
                 pip.context.resources.getIdentifier(
-                    if (owner.autoPlay) "mute" else "unmute",
+                    if (owner.isMuted) "mute" else "unmute",
                     "drawable",
                     pip.context.packageName
                 )
@@ -30,7 +30,7 @@ internal class ReturnToInlineMuteAction(private val owner: PipLoader) : () -> Un
             try {
                 // Setting volume on a released player throws; the error is reported through the
                 // inline view's callback instead of propagating.
-                pip.player.volume = if (owner.autoPlay) 0f else 1f
+                pip.player.volume = if (owner.isMuted) 0f else 1f
             } catch (e: IllegalStateException) {
                 val adError = ApiException(
                     "ERROR_UNKNOWN",

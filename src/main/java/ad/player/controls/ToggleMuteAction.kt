@@ -1,12 +1,12 @@
 package ad.player.controls
 
 /**
- * Toggles [PipLoader.autoPlay], which also serves as the mute state.
+ * Toggles [PipLoader.isMuted], the fullscreen player's mute state.
  */
 internal class ToggleMuteAction(private val owner: PipLoader) : () -> Unit {
     override fun invoke() {
-        // Flipping autoPlay only changes state; volume and icon are applied by the fullscreen and
+        // Flipping isMuted only changes state; volume and icon are applied by the fullscreen and
         // inline actions.
-        owner.autoPlay = !owner.autoPlay
+        owner.isMuted = !owner.isMuted
     }
 }

@@ -15,7 +15,7 @@ import ad.player.controls.ErrorMessageFormatter
 import ads.error.ApiException
 import model.VideoAd
 import ads.render.AdListener
-import ads.render.PipCompletionInvoker
+import ads.render.PipFullscreenInvoker
 import ads.render.PipDismissInvoker
 import ads.render.PipMuteToggle
 import tracking.AdConfigHolder
@@ -142,7 +142,7 @@ class InAppPIPView(
             (4f * dm.density).toInt(),
             (50f * dm.density).toInt(),
             0,
-            PipCompletionInvoker(
+            PipFullscreenInvoker(
                 pipView = this,
             ),
         )

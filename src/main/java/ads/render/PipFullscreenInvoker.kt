@@ -3,9 +3,9 @@ package ads.render
 import com.ai.osmos.ads.views.InAppPIPView
 
 /**
- * Forwards completion to the fullscreen listener; does nothing when none is set.
+ * Forwards a fullscreen click to the fullscreen listener; does nothing when none is set.
  */
-internal class PipCompletionInvoker(
+internal class PipFullscreenInvoker(
     private val pipView: InAppPIPView
 ) : () -> Unit {
     override fun invoke() {
