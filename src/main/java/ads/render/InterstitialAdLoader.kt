@@ -4,6 +4,7 @@ import android.content.Context
 import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.InterstitialAdView
 import model.Ad
+import model.AdType
 import model.ImageAd
 import model.VideoAd
 
@@ -17,10 +18,9 @@ internal class InterstitialAdLoader(
     private val cliUbid: String
 ) {
     suspend fun load() {
-        // Creative type by ordinal: 0 is an image ad, 1 is a video ad
-        when (ad.elementsType.ordinal) {
-            0 -> {
-                // The ordinal and the concrete class must agree; a mismatch shows the placeholder.
+        when (ad.elementsType) {
+            AdType.IMAGE -> {
+                // The type and the concrete class must agree; a mismatch shows the placeholder.
                 val imgAd = ad as? ImageAd ?: run {
                     interstitialView.showPlaceholder(context)
                     return
@@ -35,18 +35,16 @@ internal class InterstitialAdLoader(
                     return
                 }
                 val creative = imgAd.elements
-                val screenHeightWidth = interstitialView.screenHeightWidth
                 // Overrides from the view take precedence over the creative's own size.
                 val finalHeight = interstitialView.heightOverride ?: creative.height
                 val finalWidth = interstitialView.widthOverride ?: creative.width
                 val adjustResult = BaseAdView.computePipLayout(
                     finalHeight,
                     finalWidth,
-                    interstitialView.listener
+                    interstitialView.coordinates
                 )
-                // The listener field is overwritten with the computed coordinates and then read
-                // back as the position flags.
-                interstitialView.listener = adjustResult.coordinates
+                // The view's coordinates are replaced by the clamped ones, which the popup then uses.
+                interstitialView.coordinates = adjustResult.coordinates
                 // Pixel size comes back as a pair of width first, height second.
                 val pixelSize = BaseAdView.resolveSize(
                     adjustResult.finalWidth,
@@ -56,23 +54,20 @@ internal class InterstitialAdLoader(
                 )
                 val finalPixelHeight = pixelSize.second
                 val finalPixelWidth = pixelSize.first
-                val slotId = interstitialView.slotId
-                val positionFlags = interstitialView.listener
-                val adjustedCoordinates = adjustResult.isClamped
                 interstitialView.controller.show(
                     context = context,
                     ad = imgAd,
                     cliUbid = cliUbid,
                     height = finalPixelHeight,
                     width = finalPixelWidth,
-                    gravity = slotId,
-                    listener = positionFlags,
-                    inPixels = adjustedCoordinates,
+                    gravity = interstitialView.alignment,
+                    coordinates = interstitialView.coordinates,
+                    inPixels = adjustResult.isClamped,
                     callback = interstitialView.adClickedListener,
                     delaySeconds = creative.closeButtonSec ?: 3
                 )
             }
-            1 -> {
+            AdType.VIDEO -> {
                 // Same steps as the image branch, applied to a video creative.
                 val vidAd = ad as? VideoAd ?: run {
                     interstitialView.showPlaceholder(context)
@@ -87,15 +82,14 @@ internal class InterstitialAdLoader(
                     return
                 }
                 val creative = vidAd.elements
-                val screenHeightWidth = interstitialView.screenHeightWidth
                 val finalHeight = interstitialView.heightOverride ?: creative.height
                 val finalWidth = interstitialView.widthOverride ?: creative.width
                 val adjustResult = BaseAdView.computePipLayout(
                     finalHeight,
                     finalWidth,
-                    interstitialView.listener
+                    interstitialView.coordinates
                 )
-                interstitialView.listener = adjustResult.coordinates
+                interstitialView.coordinates = adjustResult.coordinates
                 val pixelSize = BaseAdView.resolveSize(
                     adjustResult.finalWidth,
                     adjustResult.finalHeight,
@@ -104,18 +98,15 @@ internal class InterstitialAdLoader(
                 )
                 val finalPixelHeight = pixelSize.second
                 val finalPixelWidth = pixelSize.first
-                val slotId = interstitialView.slotId
-                val positionFlags = interstitialView.listener
-                val adjustedCoordinates = adjustResult.isClamped
                 interstitialView.controller.show(
                     context = context,
                     ad = vidAd,
                     cliUbid = cliUbid,
                     height = finalPixelHeight,
                     width = finalPixelWidth,
-                    gravity = slotId,
-                    listener = positionFlags,
-                    inPixels = adjustedCoordinates,
+                    gravity = interstitialView.alignment,
+                    coordinates = interstitialView.coordinates,
+                    inPixels = adjustResult.isClamped,
                     callback = interstitialView.adClickedListener,
                     delaySeconds = creative.closeButtonSec ?: 3
                 )

@@ -34,7 +34,7 @@ internal class InterstitialPopup(
      * too.
      */
     internal val imageAdLoader = ImageAdLoader(coroutineScope, adTracker)
-    internal val nativeAdLoader = VideoAdManager(coroutineScope, adTracker)
+    internal val videoAdManager = VideoAdManager(coroutineScope, adTracker)
 
     private var dialog: Dialog? = null
     /**
@@ -60,7 +60,7 @@ internal class InterstitialPopup(
             jobs.clear()
 
             // Release child loaders
-            nativeAdLoader.releaseSafely()
+            videoAdManager.releaseSafely()
             // Replacing the listener with a no-op keeps late image loads from reporting shown
             // after the popup is gone.
             imageAdLoader.shownListener = ImageAdCallbackWrapper(NoOpAdListener)
@@ -101,7 +101,7 @@ internal class InterstitialPopup(
         height: Int,
         width: Int,
         gravity: Int?,
-        listener: AdListener?,
+        coordinates: AdListener?,
         inPixels: Boolean,
         callback: ((Map<String, Any>) -> Unit)?,
         delaySeconds: Int?
@@ -116,15 +116,15 @@ internal class InterstitialPopup(
                 setLayout(w, h)
                 setBackgroundDrawableResource(android.R.color.transparent)
                 val lp = attributes
-                // With no listener neither offsets nor gravity are set, so the window keeps its
+                // With no coordinates neither offsets nor gravity are set, so the window keeps its
                 // default placement.
-                if (listener != null) {
+                if (coordinates != null) {
                     // Absolute placement needs both offsets nonzero; with only one nonzero,
                     // gravity is used instead.
-                    if (listener.x != 0 && listener.y != 0) {
+                    if (coordinates.x != 0 && coordinates.y != 0) {
                         lp.gravity = Gravity.START or Gravity.TOP
-                        lp.x = listener.x
-                        lp.y = listener.y
+                        lp.x = coordinates.x
+                        lp.y = coordinates.y
                     } else {
                         // Only BOTTOM or CENTER are honoured; any other or null value falls back
                         // to CENTER.
@@ -191,7 +191,7 @@ internal class InterstitialPopup(
             }
             AdType.VIDEO -> {
                 ad as VideoAd
-                val layout = nativeAdLoader.createAdLayout(context, ad, inPixels, width, height, cliUbid) {
+                val layout = videoAdManager.createAdLayout(context, ad, inPixels, width, height, cliUbid) {
                     // Wrap callback result with ad metadata
                     callback?.invoke(AdMaps.toAdMap(ad))
                 }

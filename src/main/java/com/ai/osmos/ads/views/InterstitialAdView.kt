@@ -20,8 +20,8 @@ class InterstitialAdView(
     adData: Map<String, Any>,
     internal val widthOverride: Int?,
     internal val heightOverride: Int?,
-    internal val slotId: Int?,
-    internal var listener: AdListener?,
+    internal val alignment: Int?,
+    internal var coordinates: AdListener?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: SdkConfig
@@ -39,7 +39,7 @@ class InterstitialAdView(
             persistentAdTracker.errorCallback = errorCallback
             controller.errorCallback = errorCallback
             controller.imageAdLoader.errorCallback = errorCallback
-            controller.nativeAdLoader.errorCallback = errorCallback
+            controller.videoAdManager.errorCallback = errorCallback
         }
 
         // An empty map shows the placeholder and starts no load; a non-empty one loads right away
@@ -61,7 +61,7 @@ class InterstitialAdView(
 
         controller.errorCallback = null
         controller.imageAdLoader.errorCallback = null
-        controller.nativeAdLoader.errorCallback = null
+        controller.videoAdManager.errorCallback = null
 
         persistentAdTracker.errorCallback = null
         clearErrorCallback()
