@@ -15,24 +15,22 @@ internal suspend fun pipAdLoadCoroutine(
     try {
         val ad = map["ad"] as? VideoAd
         if (ad != null && v.isValidVideoAd(ad)) {
-            // A null creative id becomes an empty string rather than skipping the ad.
-            val adTypeStr = ad.cliUbid ?: ""
+            // A null cliUbid becomes an empty string rather than skipping the ad.
+            val cliUbid = ad.cliUbid ?: ""
             val crt = ad.crt
 
             // Creative must begin with "osmos_sdk/video/v1/"
             val isOsmosSdk = crt.startsWith("osmos_sdk/video/v1/")
             if (isOsmosSdk) {
                 // Use the view's dimensions or the 320/180 defaults
-                val (screenW, screenH) = v.screenHeightWidth
                 // Height falls back to 320 and width to 180, the same pair passed to resolveSize
                 // below.
                 val targetH = v.adHeight ?: 320
                 val targetW = v.adWidth ?: 180
 
-                val layout = BaseAdView.computePipLayout(targetH, targetW, v.listener)
-                // The computed coordinates replace the view's listener value, and that new value
-                // goes to showPipVideo.
-                v.listener = layout.coordinates
+                val layout = BaseAdView.computePipLayout(targetH, targetW, v.coordinates)
+                // The computed coordinates replace the view's own, and those go to the PIP loader.
+                v.coordinates = layout.coordinates
 
                 val (adW, adH) = BaseAdView.resolveSize(
                     layout.finalWidth,
@@ -44,7 +42,7 @@ internal suspend fun pipAdLoadCoroutine(
                     // With no activity, nothing is shown here and no placeholder is used.
                     activity?.let { act ->
                         v.controller.show(
-                            act, ad, adTypeStr, adW, adH, v.listener,
+                            act, ad, cliUbid, adW, adH, v.coordinates,
                             layout.isClamped, { v.adClickedListener?.invoke(it as Map<String, Any>) }
                         )
                     }

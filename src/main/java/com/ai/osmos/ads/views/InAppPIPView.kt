@@ -70,7 +70,7 @@ class InAppPIPView(
         val btnSize = ButtonFactory.dpToPx(context, 36)
         val dm = context.resources.displayMetrics
 
-        // 1. Container Params
+        // Container params
         val containerSizeandPosition = FrameLayout.LayoutParams(pipWidth, pipHeight)
         containerSizeandPosition.gravity = Gravity.END or Gravity.BOTTOM
         containerSizeandPosition.setMargins(
@@ -87,14 +87,13 @@ class InAppPIPView(
         }
         this.layoutParams = containerSizeandPosition
 
-        // 2. Container Background (Solid Black)
+        // Container background (solid black)
         val bg = GradientDrawable()
         bg.cornerRadius = (12f * dm.density).toInt().toFloat()
         bg.setColor(Color.BLACK)
         this.background = bg
 
-        // 4. Buttons
-        // Close
+        // Buttons: close
         val closeBtn = ButtonFactory.createImageButton(
             context,
             android.R.drawable.ic_menu_close_clear_cancel,
@@ -151,7 +150,7 @@ class InAppPIPView(
         addView(muteBtn)
         addView(fsBtn)
 
-        // 5. Listeners
+        // Listeners
         setOnTouchListener { v, event -> handleDrag(this, v, event) }
         setOnClickListener { v ->
             handleVideoClick(onVideoClick, videoAd, this, cliUbid, v)
@@ -239,12 +238,11 @@ class InAppPIPView(
             view: View,
         ) {
             onVideoClick?.invoke(AdMaps.toAdMap(videoAd))
-            val targetUrl = videoAd.uclid
             // The tracker is typed as Any, so only the two known types record a click; any other
             // type only logs a warning.
             when (val tracker = pipView.adTracker) {
-                is AdController -> tracker.trackClick(targetUrl, cliUbid)
-                is AdConfigHolder -> tracker.trackClick(targetUrl, cliUbid)
+                is AdController -> tracker.trackClick(videoAd.uclid, cliUbid)
+                is AdConfigHolder -> tracker.trackClick(videoAd.uclid, cliUbid)
                 else -> Log.w("InAppPIPView", "Unknown tracker type: ${tracker.javaClass.simpleName}")
             }
         }

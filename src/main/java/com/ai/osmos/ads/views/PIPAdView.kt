@@ -20,7 +20,7 @@ class PIPAdView(
     adData: Map<String, Any>,
     private val width: Int?,
     private val height: Int?,
-    internal var listener: AdListener?,
+    internal var coordinates: AdListener?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: SdkConfig

@@ -18,7 +18,7 @@ class PIPAdViewManager(private val config: SdkConfig) {
                 adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
-                listener = adViewSettings.coordinates,
+                coordinates = adViewSettings.coordinates,
                 attrs = adViewSettings.attributeSet,
                 errorCallback = adViewSettings.errorCallback,
                 config = config
