@@ -26,9 +26,8 @@ internal class BannerLoadCoroutine(
                 return
             }
 
-            // A missing load id becomes an empty string, which is passed to the renderer as the ad
-            // content.
-            val loadAdId   = ad.cliUbid.orEmpty()
+            // A missing cliUbid becomes an empty string, which is passed to the renderer.
+            val cliUbid = ad.cliUbid.orEmpty()
             val crt = ad.crt
 
             // determine type
@@ -44,14 +43,14 @@ internal class BannerLoadCoroutine(
 
             // Main-thread ad render
             withContext(Dispatchers.Main) {
-                BannerRenderCoroutine(bannerView, ad, context, loadAdId).run()
+                BannerRenderCoroutine(bannerView, ad, context, cliUbid).run()
             }
 
         } catch (e: Exception) {
             // Exceptions thrown inside the main-thread render are caught here too, so the banner
             // ends on the placeholder.
             withContext(Dispatchers.Main) {
-                ReloadAdCoroutine(bannerView, context).run()
+                LoadErrorCoroutine(bannerView, context).run()
             }
         }
     }

@@ -18,7 +18,7 @@ internal class BannerRenderCoroutine(
     private val bannerView: BannerAdView,
     private val ad:         Ad,
     private val context:    Context,
-    private val adContent:  String,
+    private val cliUbid:    String,
 ) {
     /**
      * Must run on the main thread because it removes and adds child views of the banner.
@@ -35,7 +35,6 @@ internal class BannerRenderCoroutine(
                 // placeholder.
                 if (imageAd != null && !imgUrl.isNullOrEmpty()) {
                     if (bannerView.isValidImageAd(ad)) {
-                        val screen   = bannerView.screenHeightWidth
                         // Explicit view dimensions win over the creative's own size; the creative
                         // size is used only when adWidth or adHeight is null.
                         val plWidth  = bannerView.adWidth  ?: imageAd.elements.width
@@ -58,7 +57,7 @@ internal class BannerRenderCoroutine(
                         bannerView.imageLoader.loadImageAd(
                             imageAd  = imageAd,
                             imageView= iv,
-                            cliUbid  = adContent,
+                            cliUbid  = cliUbid,
                             isInterstitialAd = false,
                             callback = BannerClickLambda(bannerView, imageAd),
                         )
@@ -76,7 +75,6 @@ internal class BannerRenderCoroutine(
                 val videoAd = ad as? VideoAd
                 if (videoAd != null && videoAd.elements.value.isNotEmpty()) {
                     if (bannerView.isValidVideoAd(ad)) {
-                        val manager  = bannerView.screenHeightWidth
                         // Same sizing rule as the image branch: set view dimensions override the
                         // creative's width and height.
                         val plWidth  = bannerView.adWidth  ?: videoAd.elements.width
@@ -86,14 +84,14 @@ internal class BannerRenderCoroutine(
                             layout.finalWidth, layout.finalHeight,
                             videoAd.elements.height, videoAd.elements.width,
                         )
-                        val videoView = bannerView.adRenderer.createAdLayout(
+                        val videoView = bannerView.videoAdManager.createAdLayout(
                             context    = context,
                             videoAd    = videoAd,
                             sizeInPx   = layout.isClamped,
                             width      = size.first,
                             height     = size.second,
-                            cliUbid    = adContent,
-                            onOpenInApp= NativeClickLambda(bannerView, videoAd),
+                            cliUbid    = cliUbid,
+                            onOpenInApp= BannerVideoClickLambda(bannerView, videoAd),
                         )
                         // Unclamped sizes are scaled by the screen density
                         val viewWidth  = if (layout.isClamped) size.first

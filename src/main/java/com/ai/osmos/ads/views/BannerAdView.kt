@@ -35,7 +35,7 @@ class BannerAdView(
      * view.
      */
     internal val imageLoader = ImageAdLoader(coroutineScope, adTracker)
-    internal val adRenderer = VideoAdManager(coroutineScope, adTracker)
+    internal val videoAdManager = VideoAdManager(coroutineScope, adTracker)
     
     init {
         // A null callback leaves the defaults from BaseAdView untouched rather than overwriting
@@ -43,7 +43,7 @@ class BannerAdView(
         if(errorCallback!=null){
             this.errorCallback = errorCallback
             (adTracker as? AdController)?.errorCallback = errorCallback
-            adRenderer.errorCallback = errorCallback
+            videoAdManager.errorCallback = errorCallback
             imageLoader.errorCallback = errorCallback
         }
 
@@ -68,7 +68,7 @@ class BannerAdView(
 
     override fun onDetachedFromWindow() {
         // The video player is released first so nothing plays after the view leaves the window.
-        adRenderer.releaseSafely()
+        videoAdManager.releaseSafely()
         val noOpListener = NoOpLoadListener.instance
         // A no-op listener replaces the current one so a late image load cannot call back into a
         // detached view.
@@ -78,7 +78,7 @@ class BannerAdView(
         Log.d("ImageLoader", "View load listener cleared")
         // Callbacks are cleared on detach so the tracker and renderer no longer report errors to
         // the host.
-        adRenderer.errorCallback = null
+        videoAdManager.errorCallback = null
         imageLoader.errorCallback = null
         (adTracker as? AdController)?.errorCallback = null
         errorCallback = null

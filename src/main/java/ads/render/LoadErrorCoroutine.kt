@@ -3,7 +3,7 @@ package ads.render
 import android.content.Context
 import com.ai.osmos.ads.views.BannerAdView
 
-internal class ReloadAdCoroutine(
+internal class LoadErrorCoroutine(
     private val bannerView: BannerAdView,
     private val context:    Context,
 ) {
