@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /** Reports an uncaught exception of the view's coroutines through the view's error callback. */
 internal class CoroutineErrorHandler(
     override val key: CoroutineContext.Key<*>,
-    private val context: BaseAdView,
+    private val view: BaseAdView,
 ) : CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        this.context.errorCallback?.onError(
+        view.errorCallback?.onError(
             ErrorType.UNKNOWN.errorCode,
             exception.message ?: ErrorType.UNKNOWN.errorMessage,
             exception,

@@ -20,7 +20,7 @@ import model.Ad
 import model.ImageAd
 import model.VideoAd
 import ads.render.AdListener
-import ads.render.AdManagerLambda
+import ads.render.AdTrackerFactory
 import ads.render.CoroutineErrorHandler
 import ads.render.LayoutResult
 import ads.render.MediaType
@@ -38,11 +38,11 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
     val job = SupervisorJob()
     val coroutineScope =
         CoroutineScope(
-            Dispatchers.Main + job + CoroutineErrorHandler(key = CoroutineExceptionHandler.Key, context = this),
+            Dispatchers.Main + job + CoroutineErrorHandler(key = CoroutineExceptionHandler.Key, view = this),
         )
 
     @Volatile var adClickedListener: ((Map<String, Any>) -> Unit)? = null
-    val adTracker: AdTracker by lazy(AdManagerLambda(context = context, view = this))
+    val adTracker: AdTracker by lazy(AdTrackerFactory(context = context, view = this))
 
     @Volatile var onViewLoadListener: ((ImageAd, String) -> Unit)? = null
 

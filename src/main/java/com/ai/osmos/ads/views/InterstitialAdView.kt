@@ -2,7 +2,7 @@ package com.ai.osmos.ads.views
 
 import ad.player.controls.InterstitialPopup
 import ads.render.AdListener
-import ads.render.AdManagerLambda
+import ads.render.AdTrackerFactory
 import ads.render.InterstitialLoadCoroutine
 import android.app.Activity
 import android.content.Context
@@ -26,7 +26,7 @@ class InterstitialAdView(
     errorCallback: ErrorCallback?,
     config: SdkConfig
 ) : BaseAdView(context, attrs, config), InterstitialAdViewInterface {
-    private val interstitialAdTracker: AdTracker by lazy(AdManagerLambda(context, this))
+    private val interstitialAdTracker: AdTracker by lazy(AdTrackerFactory(context, this))
     /**
      * The controller is built during construction and receives the tracker through the getter, so
      * the lazy AdTracker is created here, before init runs.

@@ -11,7 +11,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tracking.AdTracker
-import ads.render.AdManagerFactory
+import ads.render.MultiAdTrackerFactory
 import ads.render.multiAdLoadCoroutine
 
 class MultiAdCarouselView(
@@ -23,7 +23,7 @@ class MultiAdCarouselView(
     errorCallback: ErrorCallback?,
     config: SdkConfig
 ) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
-    private val multiAdTracker: AdTracker by lazy(AdManagerFactory(context, this))
+    private val multiAdTracker: AdTracker by lazy(MultiAdTrackerFactory(context, this))
     /**
      * Constructing the controller forces the lazy tracker here, ahead of init.
      */

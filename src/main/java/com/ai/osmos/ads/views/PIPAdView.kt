@@ -2,7 +2,7 @@ package com.ai.osmos.ads.views
 
 import ad.player.controls.PipLoader
 import ads.render.AdListener
-import ads.render.PipAdManagerLambda
+import ads.render.PipTrackerFactory
 import ads.render.pipAdLoadCoroutine
 import android.app.Activity
 import android.content.Context
@@ -25,7 +25,7 @@ class PIPAdView(
     errorCallback: ErrorCallback?,
     config: SdkConfig
 ) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
-    private val pipAdTracker: AdTracker by lazy(PipAdManagerLambda(activity, this))
+    private val pipAdTracker: AdTracker by lazy(PipTrackerFactory(activity, this))
     /**
      * Building PipLoader reads the lazy tracker, creating it with the activity before init runs.
      */

@@ -10,7 +10,7 @@ import com.ai.osmos.ads.views.PIPAdView
  * Builds an AdController for a PIPAdView, sharing the view's coroutine scope and pip config
  * through one AdConfigHolder.
  */
-internal class PipAdManagerLambda(
+internal class PipTrackerFactory(
     private val activity: Activity,
     private val pipView: PIPAdView,
 ) : () -> AdController {

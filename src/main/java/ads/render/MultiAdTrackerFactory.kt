@@ -5,7 +5,7 @@ import com.ai.osmos.ads.views.MultiAdCarouselView
 import tracking.AdConfigHolder
 import tracking.AdController
 
-class AdManagerFactory(
+class MultiAdTrackerFactory(
     val context: Context,
     val multiAdCarouselView: MultiAdCarouselView
 ) : () -> AdController {

@@ -5,7 +5,7 @@ import tracking.AdController
 import android.content.Context
 import com.ai.osmos.ads.views.BaseAdView
 
-internal class AdManagerLambda(
+internal class AdTrackerFactory(
     private val context: Context,
     private val view:    BaseAdView,
 ) : () -> AdController {
