@@ -1,7 +1,7 @@
 package model
 
 /**
- * One parsed display ad. The parser's placement argument holds the cli_ubid of the request.
+ * One parsed display ad; cliUbid is the cli_ubid of the request.
  */
 abstract class Ad(
     val clientId: Long,
@@ -19,21 +19,21 @@ abstract class Ad(
 
 class ImageAd(
     clientId: Long, au: String, rank: Int, clickTrackingUrl: String, impressionTrackingUrl: String,
-    uclid: String, crt: String, val elements: AdCreative, placement: String
-) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, placement, AdType.IMAGE)
+    uclid: String, crt: String, val elements: AdCreative, cliUbid: String
+) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, cliUbid, AdType.IMAGE)
 
 class VideoAd(
     clientId: Long, au: String, rank: Int, clickTrackingUrl: String, impressionTrackingUrl: String,
-    uclid: String, crt: String, val elements: AdCreative, placement: String
-) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, placement, AdType.VIDEO)
+    uclid: String, crt: String, val elements: AdCreative, cliUbid: String
+) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, cliUbid, AdType.VIDEO)
 
 /** One item of a multi-ad carousel; its creative's type says whether it is an image or a video. */
 class AdContainerSpec(
     clientId: Long, au: String, rank: Int, clickTrackingUrl: String, impressionTrackingUrl: String,
-    uclid: String, crt: String, val elements: AdCreative, placement: String
-) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, placement, AdType.MULTI_AD)
+    uclid: String, crt: String, val elements: AdCreative, cliUbid: String
+) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, cliUbid, AdType.MULTI_AD)
 
 class CarouselAd(
     clientId: Long, au: String, rank: Int, clickTrackingUrl: String, impressionTrackingUrl: String,
-    uclid: String, crt: String, val elements: CarouselCards, placement: String
-) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, placement, AdType.CAROUSEL)
+    uclid: String, crt: String, val elements: CarouselCards, cliUbid: String
+) : Ad(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, cliUbid, AdType.CAROUSEL)

@@ -18,17 +18,17 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
 
     override suspend fun fetchBannerAdsWithAu(
         cliUbid: String,
-        placementId: String,
-        adUnitId: String,
-        keywords: List<TargetingParams>?,
+        pageType: String,
+        adUnit: String,
+        targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         // Request and parse errors are handled by RequestRunner with the given callback; a missing
         // or blank "data" string gives null.
         return RequestRunner.execute(errorCallback) {
-            val adUnitList = arrayListOf(adUnitId)
+            val adUnitList = arrayListOf(adUnit)
             // Banner asks for exactly one ad for the single ad unit.
-            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, 1, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, pageType, 1, adUnitList, targetingParams, errorCallback) as? Map<String, Any>
             response?.let {
                 val responseData = it["response"] as? Map<String, Any>
                 val adData = responseData?.get("data") as? String
@@ -41,16 +41,16 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
 
     override suspend fun fetchCarouselAdWithAu(
         cliUbid: String,
-        placementId: String,
-        adUnitId: String?,
-        keywords: List<TargetingParams>?,
+        pageType: String,
+        adUnit: String?,
+        targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         return RequestRunner.execute(errorCallback) {
-            val adUnitList = listOfNotNull(adUnitId)
+            val adUnitList = listOfNotNull(adUnit)
             // Carousel also asks for one ad; carousel content comes from "carousel_cards" inside
             // that ad.
-            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, 1, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, pageType, 1, adUnitList, targetingParams, errorCallback) as? Map<String, Any>
             response?.let {
                 val responseData = it["response"] as? Map<String, Any>
                 val adData = responseData?.get("data") as? String
@@ -63,16 +63,16 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
 
     override suspend fun fetchMultiAdCarouselWithAu(
         cliUbid: String,
-        placementId: String,
-        adUnitId: String?,
-        count: Int,
-        keywords: List<TargetingParams>?,
+        pageType: String,
+        adUnit: String?,
+        productCount: Int,
+        targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
     ): Map<String, Any>? {
         return RequestRunner.execute(errorCallback) {
-            val adUnitList = listOfNotNull(adUnitId)
-            // Unlike the single-ad calls, the caller's count is passed through.
-            val response = adClient.fetchDisplayAdsWithAu(cliUbid, placementId, count, adUnitList, keywords, errorCallback) as? Map<String, Any>
+            val adUnitList = listOfNotNull(adUnit)
+            // Unlike the single-ad calls, the caller's productCount is passed through.
+            val response = adClient.fetchDisplayAdsWithAu(cliUbid, pageType, productCount, adUnitList, targetingParams, errorCallback) as? Map<String, Any>
             response?.let {
                 val responseData = it["response"] as? Map<String, Any>
                 val adData = responseData?.get("data") as? String
@@ -131,10 +131,10 @@ internal class DisplayAdRenderer(config: SdkConfig) : AdRendererInterface {
 
                                 val parsedAd: Ad? = when (adType) {
                                     AdType.IMAGE -> AdJsonParser().parseImageAd(adItem, cliUbid)
-                                    AdType.VIDEO -> AdJsonParser().parseRewardedAd(adItem, cliUbid)
-                                    AdType.REWARDED -> AdJsonParser().parseRewardedAd(adItem, cliUbid)
+                                    AdType.VIDEO -> AdJsonParser().parseVideoAd(adItem, cliUbid)
+                                    AdType.REWARDED -> AdJsonParser().parseVideoAd(adItem, cliUbid)
                                     AdType.CAROUSEL -> AdJsonParser.parseCarouselAd(adItem, cliUbid)
-                                    AdType.MULTI_AD -> AdJsonParser().parseVideoProgressAd(adItem, cliUbid)
+                                    AdType.MULTI_AD -> AdJsonParser().parseMultiAd(adItem, cliUbid)
                                 }
 
                                 if (parsedAd != null) {

@@ -25,7 +25,7 @@ class AdJsonParser {
 		 * Returns null only when "elements" or "carousel_cards" is absent; an empty array yields
 		 * an ad with no cards.
 		 */
-		fun parseCarouselAd(adJSON: JSONObject, placement: String): CarouselAd? {
+		fun parseCarouselAd(adJSON: JSONObject, cliUbid: String): CarouselAd? {
 			// Get the "elements" object from adJSON
 			val elements = adJSON.optJSONObject("elements") ?: return null
 
@@ -62,7 +62,7 @@ class AdJsonParser {
 				uclid = adJSON.optString("uclid"),
 				crt = adJSON.optString("crt"),
 				elements = CarouselCards(carouselCards = carouselCards),
-				placement = placement
+				cliUbid = cliUbid
 			)
 		}
 	}
@@ -71,7 +71,7 @@ class AdJsonParser {
 	 * Unlike parseCarouselAd, this and the parsers below are instance members, so callers need an
 	 * AdJsonParser instance.
 	 */
-	fun parseImageAd(adJSON: JSONObject, placement: String): ImageAd? {
+	fun parseImageAd(adJSON: JSONObject, cliUbid: String): ImageAd? {
 		// Get the "elements" object from adJSON
 		val elements = adJSON.optJSONObject("elements") ?: return null
 
@@ -96,17 +96,17 @@ class AdJsonParser {
 			uclid = adJSON.optString("uclid"),
 			crt = adJSON.optString("crt"),
 			elements = image,
-			placement = placement
+			cliUbid = cliUbid
 		)
 	}
 
-	fun parseVideoProgressAd(adJSON: JSONObject, placement: String): AdContainerSpec? {
+	fun parseMultiAd(adJSON: JSONObject, cliUbid: String): AdContainerSpec? {
 		// Get the "elements" object from adJSON
 		val elements = adJSON.optJSONObject("elements") ?: return null
 
 		// destinationUrl is null when the key is absent, while the other creative fields default
 		// to "" or 0.
-		val image = AdCreative(
+		val creative = AdCreative(
 			value = optStringField(elements, "value"),
 			height = optIntField(elements, "height"),
 			width = optIntField(elements, "width"),
@@ -124,20 +124,20 @@ class AdJsonParser {
 			impressionTrackingUrl = adJSON.optString("impression_tracking_url"),
 			uclid = adJSON.optString("uclid"),
 			crt = adJSON.optString("crt"),
-			elements = image,
-			placement = placement
+			elements = creative,
+			cliUbid = cliUbid
 		)
 	}
 
 	/**
-	 * Reads the same creative fields as parseVideoProgressAd, including video_progress_sec, but
+	 * Reads the same creative fields as parseMultiAd, including video_progress_sec, but
 	 * wraps them in a VideoAd.
 	 */
-	fun parseRewardedAd(adJSON: JSONObject, placement: String): VideoAd? {
+	fun parseVideoAd(adJSON: JSONObject, cliUbid: String): VideoAd? {
 		val elements = adJSON.optJSONObject("elements") ?: return null
 		// A non-numeric video_progress_sec or close_button_sec makes getInt throw, and the
 		// exception propagates out of this parser.
-		val image = AdCreative(
+		val creative = AdCreative(
 			value = optStringField(elements, "value"),
 			height = optIntField(elements, "height"),
 			width = optIntField(elements, "width"),
@@ -156,8 +156,8 @@ class AdJsonParser {
 			impressionTrackingUrl = adJSON.optString("impression_tracking_url"),
 			uclid = adJSON.optString("uclid"),
 			crt = adJSON.optString("crt"),
-			elements = image,
-			placement = placement
+			elements = creative,
+			cliUbid = cliUbid
 		)
 	}
 }

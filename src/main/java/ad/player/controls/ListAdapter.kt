@@ -91,7 +91,7 @@ class ListAdapter(
                         curItem.elements.type,
                         curItem.elements.destinationUrl
                     ),
-                    placement = curItem.cliUbid
+                    cliUbid = curItem.cliUbid
                 )
                 // The cliUbid plus position key keeps each row's player distinct.
                 val videoLayout = this.adController.videoController
@@ -125,7 +125,7 @@ class ListAdapter(
                         curItem.elements.type,
                         curItem.elements.destinationUrl
                     ),
-                    placement = curItem.cliUbid
+                    cliUbid = curItem.cliUbid
                 )
 
                 // The view is built from dp sizes, and the frame's layout params below set its
