@@ -7,8 +7,8 @@ class ApiException(val errorCode: String, val errorMessage: String, e: Exception
     constructor(errorType: ErrorType) : this(errorType.errorCode, errorType.errorMessage, null)
 
     companion object {
-        /** An ApiException of the given type whose message is customMessage and whose cause is stackTrace. */
-        fun unknownException(error: ErrorType, customMessage: String, stackTrace: Exception?): ApiException =
-            ApiException(error.errorCode, customMessage, stackTrace)
+        /** An ApiException of the given type whose message is customMessage, with the given cause. */
+        fun unknownException(error: ErrorType, customMessage: String, cause: Exception?): ApiException =
+            ApiException(error.errorCode, customMessage, cause)
     }
 }

@@ -9,13 +9,11 @@ object RequestRunner {
      */
     suspend fun <T> execute(errorCallback: ErrorCallback?, function: suspend () -> T): T? {
         try{
-            val result = function.invoke()
-            return result
+            return function.invoke()
         } catch (ex: ApiException){
             errorCallback?.onError(ex.errorCode, ex.errorMessage, ex)
             return null
         } catch (ex: Exception) {
-            val errorType = ErrorType.BAD_URL
             errorCallback?.onError("ERROR_UNKNOWN", ex.message ?: "Unknown error occurred", ex)
             return null
         }

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.CarouselAdView
 import model.Ad
 import model.CarouselAd
@@ -26,7 +25,6 @@ internal class CarouselAdLoader(
 ) {
     suspend fun load() {
         try {
-            val dimensionGate = BaseAdView.counter
             // RecyclerView may be absent at runtime, so its presence is probed by reflection
             // before any RecyclerView class is touched.
             val hasRecyclerView = try {

@@ -41,7 +41,7 @@ internal suspend fun multiAdLoadCoroutine(
                     val ads = adsAny as List<AdContainerSpec>
                     // Only the first ad sizes the whole row, and an empty list passes null to the
                     // size computation.
-                    val first = (ads.firstOrNull() as AdContainerSpec?)
+                    val first = ads.firstOrNull()
                     val size = AdCarouselController.computeDisplaySize(context, outerLayoutWidth, outerLayoutHeight, false, null, first)
 
                     RecyclerView(context).apply {

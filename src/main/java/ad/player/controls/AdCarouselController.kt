@@ -168,8 +168,8 @@ class AdCarouselController(coroutineScope: CoroutineScope, internal val adTracke
       multi: AdContainerSpec?
     ): CarouselConfig {
       // 80% of the physical screen width, e.g. 1080 px gives 864.
-      val maxWidth = (Resources.getSystem().displayMetrics.widthPixels.toFloat()*.8.toFloat()).toInt()
-      val maxHeight = (Resources.getSystem().displayMetrics.heightPixels.toFloat()*.8.toFloat()).toInt()
+      val maxWidth = (Resources.getSystem().displayMetrics.widthPixels.toFloat()*0.8f).toInt()
+      val maxHeight = (Resources.getSystem().displayMetrics.heightPixels.toFloat()*0.8f).toInt()
       val imageWidth: Int
       val imageHeight: Int
 

@@ -274,7 +274,7 @@ class VideoAdManager(
 
         val actionType = if (isMuted) VideoActionType.UNMUTE else VideoActionType.MUTE
 
-        player?.volume = if (isMuted) 1f else 0f
+        player.volume = if (isMuted) 1f else 0f
 
         muteButton.setImageResource(
             muteButton.context.resources.getIdentifier(
@@ -284,7 +284,7 @@ class VideoAdManager(
             )
         )
 
-        val currentPositionMs = player?.currentPosition ?: 0L
+        val currentPositionMs = player.currentPosition
         // The position is truncated to whole seconds before tracking. For example, 12 345 ms is
         // sent as 12.0.
         adTracker.trackVideoAction(videoAd.uclid, cliUbid, actionType, (currentPositionMs / 1000).toFloat())

@@ -25,7 +25,7 @@ class PIPPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         }
@@ -42,7 +42,7 @@ class PIPPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         }
@@ -62,7 +62,7 @@ class PIPPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         } finally {

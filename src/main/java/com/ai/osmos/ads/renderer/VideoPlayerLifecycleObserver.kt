@@ -25,7 +25,7 @@ class VideoPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         }
@@ -41,7 +41,7 @@ class VideoPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         }
@@ -60,7 +60,7 @@ class VideoPlayerLifecycleObserver(
             val apiException = ApiException.unknownException(
                 error = ErrorType.UNKNOWN,
                 customMessage = exception.message.toString(),
-                stackTrace = exception
+                cause = exception
             )
             errorCallback?.onError(apiException.errorCode, apiException.errorMessage, apiException)
         } finally {

@@ -79,9 +79,8 @@ class AdClickTrackingWorker(
             // Exponential backoff: 2^attempt seconds, capped at reasonable limits
             val delaySeconds = minOf(2.0.pow(attemptCount).toLong(), 300L) // Max 5 minutes
 
-             val wrapperStringMessage = "Calculated backoff delay: ${delaySeconds}s for attempt $attemptCount"
              if (DebugFlags.enabled) {
-                 Log.d("OSMOS", wrapperStringMessage)
+                 Log.d("OSMOS", "Calculated backoff delay: ${delaySeconds}s for attempt $attemptCount")
              }
 
             // Create new input data with incremented attempt count

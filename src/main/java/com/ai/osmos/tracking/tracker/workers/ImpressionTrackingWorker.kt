@@ -42,7 +42,6 @@ class ImpressionTrackingWorker(
             }
 
             // Get configuration from input data
-            val inputData = inputData
             // Empty strings stand in for hosts this worker does not use and for missing input
             // keys.
             val config = SdkConfig(
@@ -104,9 +103,8 @@ class ImpressionTrackingWorker(
             // Exponential backoff: 2^attempt seconds, capped at reasonable limits
             val delaySeconds = minOf(2.0.pow(myAttemptCount).toLong(), 300L) // Max 5 minutes
 
-            val wrapperStringMessage = "Calculated backoff delay: ${delaySeconds}s for attempt $myAttemptCount"
             if (DebugFlags.enabled) {
-                Log.d("OSMOS", wrapperStringMessage)
+                Log.d("OSMOS", "Calculated backoff delay: ${delaySeconds}s for attempt $myAttemptCount")
             }
 
             // Create new input data with incremented attempt count
