@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import ad.events.VideoProgressData
-import tracking.workers.VideoProgressTrackingLambda
+import tracking.workers.VideoProgressTrackingTask
 
 /**
  * Background worker for video progress tracking with retry support
@@ -15,7 +15,7 @@ class VideoProgressTrackingWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(context, workerParams) {
 
-    override suspend fun doWork(): Result = VideoProgressTrackingLambda(this).execute()
+    override suspend fun doWork(): Result = VideoProgressTrackingTask(this).execute()
 
     /**
      * Schedules the retry of a failed send with exponential backoff

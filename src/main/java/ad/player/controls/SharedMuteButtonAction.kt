@@ -6,7 +6,7 @@ import model.VideoAd
 /**
  * Click action that toggles mute through the manager's shared mButton for this ad's player.
  */
-class ButtonRefreshAction(
+class SharedMuteButtonAction(
     private val manager: VideoAdManager,
     private val ad: VideoAd,
     private val cliUbid: String,

@@ -14,7 +14,7 @@ import logging.DebugFlags
  * Runs one video progress report for the given worker and turns its outcome into a WorkManager
  * Result.
  */
-class VideoProgressTrackingLambda(private val worker: VideoProgressTrackingWorker) {
+class VideoProgressTrackingTask(private val worker: VideoProgressTrackingWorker) {
 
 	suspend fun execute(): Result {
 		try {
