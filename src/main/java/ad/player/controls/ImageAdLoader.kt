@@ -107,7 +107,7 @@ internal class ImageAdLoader(
             imageAd: ImageAd,
             loader: ImageAdLoader,
             cliUbid: String,
-            it: View?
+            view: View?
         ) {
             // The callback runs before the click is tracked, so a throwing callback also skips
             // click tracking.
