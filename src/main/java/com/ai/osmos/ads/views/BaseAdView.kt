@@ -219,8 +219,6 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet? = null, val con
     }
 
     companion object {
-        var counter = 0
-
         internal fun resolveSize(
             widthOverride: Int?,
             heightOverride: Int?,
